@@ -1,0 +1,50 @@
+package com.mivorio.dev137436.app253349;
+
+/**
+ * Playlist result for one audio item. It closes dialog 3 and opens dialog 2 with the track fields.
+ */
+final class Radio84973$16 implements PlaylistCallback {
+	
+	/* synthetic */ final Radio84973 radio;
+	
+	/* synthetic */ final AudioItem audioItem;
+
+	Radio84973$16(
+			final Radio84973 radio,
+			final AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onPlaylistInfo(final PlaylistInfo playlistInfo) {
+		final PlaylistInfo tmpPlaylistInfo;
+
+		radio.removeDialog(3);
+		Radio84973.access$5000(this.radio);
+
+		radio.trackInfoTitle = this.audioItem.title;
+		tmpPlaylistInfo = playlistInfo;
+		// A null result clears artist, album and year so values from an earlier track are not
+		// shown.
+		if (tmpPlaylistInfo != null) {
+			radio.trackInfoArtist = playlistInfo.artist;
+			radio.trackInfoAlbum = tmpPlaylistInfo.album;
+			radio.trackInfoYear = tmpPlaylistInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always cleared here, whatever the playlist info holds.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.audioItem.description;
+		// The track fields are all set before this call and before showDialog(2).
+		Radio84973.access$4800(this.radio);
+		radio.showingTrackInfo = true;
+		Radio84973.access$5200(this.radio);
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app253349;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast that track info could not be fetched.
+ */
+final class Radio84973$18 implements Runnable {
+
+	final Radio84973 radio;
+	
+	Radio84973$18(
+			final Radio84973 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Toast
+			.makeText(this.radio,
+						R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG)
+			.show();
+	}
+	
+}
