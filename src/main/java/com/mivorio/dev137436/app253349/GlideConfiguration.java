@@ -1,16 +1,23 @@
 package com.mivorio.dev137436.app253349;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Sets Glide's default decode format to ARGB_8888.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 options) {
+    public final void applyOptions(Context context, GlideBuilder options) {
         // Only this option is set here, and every other option is left as it is.
-        options.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        options.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

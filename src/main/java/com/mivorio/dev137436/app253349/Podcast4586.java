@@ -149,7 +149,7 @@ public class Podcast4586 extends MivorioActivity
     private boolean titleVisible = false;
     private int toolbarColor;
 
-    private static MivorioActivity.ParentNavigationHelper activityHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     private boolean playlistExpandable;
 
@@ -387,7 +387,7 @@ public class Podcast4586 extends MivorioActivity
         // Let us change the volume when we press the volume buttons.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1733,19 +1733,19 @@ public class Podcast4586 extends MivorioActivity
 							text += ", " + album;
                         }
 						if (hasDate) {
-							text += ", " + DateUtils.formatDateTime(this, DateUtils2.parse(date)
+							text += ", " + DateUtils.formatDateTime(this, DateUtils2.parseDate(date)
 											.getTime(),
 									DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
                         text += album;
 						if (hasDate) {
-							text += ", " + DateUtils.formatDateTime(this, DateUtils2.parse(date)
+							text += ", " + DateUtils.formatDateTime(this, DateUtils2.parseDate(date)
 											.getTime(),
 									DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
 					} else if (hasDate) {
-						text += DateUtils.formatDateTime(this, DateUtils2.parse(date).getTime(),
+						text += DateUtils.formatDateTime(this, DateUtils2.parseDate(date).getTime(),
 								DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 					text += ")";

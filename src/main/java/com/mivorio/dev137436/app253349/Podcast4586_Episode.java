@@ -77,9 +77,9 @@ public class Podcast4586_Episode extends MivorioActivity {
         // -1 is a marker that resolves the tint from the toolbar theme style. If the theme
         // attribute cannot be resolved, the current tintColor is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.resolveStyle(this, resId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, resId));
             }
         } else {
             tintColor = color;
@@ -628,7 +628,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 
 	@Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateTo(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
 	@Override
@@ -806,7 +806,7 @@ public class Podcast4586_Episode extends MivorioActivity {
         }
         
         // Show ad banner
-        AdHelper.showAdBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1897,7 +1897,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                 }
                 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ColorHelper.getColorName(this, activityClassIndex)).append(")");
+                new StringBuilder("Podcast (").append(ColorHelper.getName(this, activityClassIndex)).append(")");
             }
         }
     }

@@ -73,7 +73,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
         		  unregisterResponseReceiver();
         		  
         		  // Update last update in database
-        		  String lastUpdate = DateUtils2.getNow();
+        		  String lastUpdate = DateUtils2.getCurrentDateString();
         		  ContentResolver cr = RSSActivityBase.this.getContentResolver();
         		  ContentValues values = new ContentValues();
         		  values.put("last_update", lastUpdate);
@@ -310,7 +310,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 			Uri newUri = cr.insert(RssContract.ChannelsContract.CONTENT_URI, values);
 
 			// Have an up to the minute Now date
-			String now = DateUtils2.getNow();
+			String now = DateUtils2.getCurrentDateString();
 
 			boolean updateNeeded = false;
 

@@ -438,7 +438,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
 
                     if (values.containsKey("pubdate") == false) {
-                        values.put("pubdate", DateUtils2.now());
+                        values.put("pubdate", DateUtils2.getCurrentDateString());
                     }
 
                     if (values.containsKey("updated") == false) {
@@ -468,7 +468,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // An empty last_update counts as missing and is replaced with the current
                     // time.
                     if (values.containsKey("last_update") == false || values.get("last_update").equals("")) {
-                        values.put("last_update", DateUtils2.now());
+                        values.put("last_update", DateUtils2.getCurrentDateString());
                     }
                     
                     // These casts require channel_id as a Long and the three texts as Strings in

@@ -864,7 +864,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 		if (accentColor == -1) {
 			accentColor =
-					ColorHelper.getAccentColor(this);
+					ColorHelper.getIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -959,7 +959,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.load(this, contentAdLayout);
 
 		WindowManager windowManager =
 				(WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -13,7 +13,7 @@ public class Rss83327 extends RSSActivityBase {
     /**
      * Static, so one helper is shared by all instances of this activity.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
     private SwipeRefreshLayout swipeContainer;
     // Shared by all instances of this activity
@@ -82,7 +82,7 @@ public class Rss83327 extends RSSActivityBase {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

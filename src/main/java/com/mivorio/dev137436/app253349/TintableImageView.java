@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView {
                 // read directly as a color state list.
                 int resource = typedArray.getResourceId(0, 0);
                 if (resource != 0)
-                    this.tintList = android.support.v7.c.a.b.a(context, resource);
+                    this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource);
                 else
                     this.tintList = typedArray.getColorStateList(0);
                 typedArray.recycle();
@@ -86,6 +86,6 @@ public class TintableImageView extends ImageView {
      * Always uses SRC_IN, replacing any tint mode set earlier.
      */
     public static void bindTint(TintableImageView view, ObservableInt color) {
-        view.setTintList(ColorStateList.valueOf(color.a), PorterDuff.Mode.SRC_IN);
+        view.setTintList(ColorStateList.valueOf(color.get()), PorterDuff.Mode.SRC_IN);
     }
 }

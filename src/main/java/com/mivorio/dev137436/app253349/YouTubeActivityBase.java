@@ -243,7 +243,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
         // Identify the current source.
         if(sourceId == -1)
-            sourceId = ColorHelper.getSourceId(this);
+            sourceId = ColorHelper.getIndex(this);
 
         // RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -268,7 +268,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
         // Show ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.load(this, adLayout);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class Youtube132835 extends YouTubeActivityBase {
 	 * Shared by all instances and created lazily on first use.
 	 */
 	private static YouTubeItemBindingUtils itemBindings;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	@Override
 	protected final String getFeedUrl() {
@@ -71,7 +71,7 @@ public class Youtube132835 extends YouTubeActivityBase {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -1,0 +1,14 @@
+package com.squareup.picasso;
+
+/**
+ * In Picasso's package, because its memory cache is package-private.
+ */
+public final class PicassoTools {
+
+    private PicassoTools() {
+    }
+
+    public static void clearCache(Picasso picasso) {
+        picasso.cache.clear();
+    }
+}

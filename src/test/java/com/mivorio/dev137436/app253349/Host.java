@@ -1,0 +1,110 @@
+package com.mivorio.dev137436.app253349;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the phone's part that Robolectric leaves out: creates the services that screens start or
+ * bind, delivers their intents, registers their binders and lets the main looper run.
+ */
+public final class Host {
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * Mounts external storage, gives every media source a length, and registers a binder for each
+     * service a screen binds.
+     */
+    @SafeVarargs
+    public Host(Class<? extends Service>... boundServices) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        for (Class<? extends Service> serviceClass : boundServices) {
+            Intent intent = new Intent(app(), serviceClass);
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), serviceClass), service(serviceClass, intent).onBind(intent));
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.get(serviceClass);
+    }
+
+    private Service service(Class<? extends Service> serviceClass, Intent intent) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass, intent).create().get();
+            services.put(serviceClass, service);
+        }
+        return service;
+    }
+
+    /**
+     * Delivers every started service's intent, and runs the main looper, until nothing is left.
+     */
+    @SuppressWarnings("unchecked")
+    public void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> serviceClass =
+                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(serviceClass)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent)
+                            .create().handleIntent().destroy();
+                } else {
+                    service(serviceClass, intent).onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs services and the main looper until the condition holds, so background work can post its
+     * results; false when it does not hold within the time.
+     */
+    public boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
