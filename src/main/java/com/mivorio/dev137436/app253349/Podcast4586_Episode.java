@@ -484,7 +484,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 			// The binder carries a reference to the service. When get() yields null, serviceBound
 			// stays false and nothing else changes. serviceBinding is not cleared here; it stays
 			// true until onStop, which keeps onStart from binding again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				// Update the UI
@@ -565,7 +565,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) 
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// The same file name is saved in onStop and matched in the LOADED broadcast, so

@@ -445,7 +445,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				IBinder service) {
 			// We've bound to the service, cast the IBinder and get
 			// the service instance
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -500,7 +500,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				IBinder service) {
 			// We've bound to the service, cast the IBinder and get
 			// the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.requestItem("Radio84973_cache.dat");
@@ -1930,7 +1930,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 										changed = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownloadByType &&
 										status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() &&
