@@ -13,17 +13,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the phone's part that Robolectric leaves out: creates the services that screens start or
- * bind, delivers their intents, registers their binders and lets the main looper run.
+ * bind, delivers their intents, registers their binders and lets the main looper run. It also
+ * starts the stand-in server on the port the app's URL settings name.
  */
 public final class Host {
+
+    public static final int STAND_IN_PORT = 18089;
+
+    private static StandInServer standIn;
 
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
@@ -34,12 +44,29 @@ public final class Host {
      */
     @SafeVarargs
     public Host(Class<? extends Service>... boundServices) {
+        startStandIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         for (Class<? extends Service> serviceClass : boundServices) {
             Intent intent = new Intent(app(), serviceClass);
             shadowOf(app()).setComponentNameAndServiceForBindService(
                     new ComponentName(app(), serviceClass), service(serviceClass, intent).onBind(intent));
+        }
+    }
+
+    /**
+     * Once per class loader; a server already listening there (another sandbox's, or one started
+     * by hand) serves as well.
+     */
+    private static synchronized void startStandIn() {
+        if (standIn == null) {
+            try {
+                standIn = StandInServer.start(STAND_IN_PORT, Paths.get("stubs/server/data"));
+            } catch (BindException alreadyListening) {
+                return;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
