@@ -215,7 +215,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 				String error_message = intent.getStringExtra("com.mivorio.dev137436.app253349.extra.ERROR_MESSAGE");
 				if (error_message != null && error_message.length() > 0)
 				{
-					broadcastError(error_message);
+					broadcastError(error_message, from_uri);
 				} else
 				{
 					broadcastError();
@@ -504,13 +504,13 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 		broadcastError("");
 	}
 	
-	void broadcastError(String message, String filename)
+	void broadcastError(String message, String fromUri)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app253349.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev137436.app253349.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", fromUri);
 		sendBroadcast(intent);
 	}
 

@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app253349;
+
+import android.os.Environment;
+
+/**
+ * Whether the audio cache can be used. The cache folder is on external storage.
+ */
+public final class CachePreferences {
+
+    private CachePreferences() {
+    }
+
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static boolean isCacheAvailable() {
+        return isStorageAvailable();
+    }
+
+    /**
+     * No setting turns automatic downloads on.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
+}
