@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -66,7 +69,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     values.put("last_update", lastUpdateValue);
                     // Recording the completion time is what lets later calls skip refreshing
                     // within 5 minutes.
-                    resolver.update(FeedContract.ChannelEntry.CONTENT_URI, values, "_id=?", new String[] { "" + channelId });
+                    resolver.update(YouTubeFeedContract.Channels.CONTENT_URI, values, "_id=?", new String[] { "" + channelId });
                 }
             }
         }
@@ -118,7 +121,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         values.put("title", feedUrl);
         values.put("link", feedUrl);
         // The insert is relied on to find or create the channel. Its URI id becomes channelId.
-        Uri uri = resolver.insert(FeedContract.ChannelEntry.CONTENT_URI, values);
+        Uri uri = resolver.insert(YouTubeFeedContract.Channels.CONTENT_URI, values);
 
         String validDate = DateUtils2.getCurrentDateString();
         boolean doFire = false;
@@ -183,7 +186,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             ContentValues values2 = new ContentValues();
             // Cleared so that an interrupted fetch is retried on the next call regardless of age.
             values2.put("last_update", "");
-            resolver.update(FeedContract.ChannelEntry.CONTENT_URI, values2, "_id=?", new String[] { "" + channelId });
+            resolver.update(YouTubeFeedContract.Channels.CONTENT_URI, values2, "_id=?", new String[] { "" + channelId });
 
             // Start the service fetch for the current feed's videos. We'll route it through the response
             // receiver when complete.
@@ -215,7 +218,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -223,7 +226,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void stopRefreshAnimation() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Runs even without a menu item, so subclasses always hide their own indicator.
         hideRefreshing();
         refreshPending = false;
@@ -272,7 +275,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 
         // Match videos with this channel ID only.
         String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb"};
@@ -290,7 +293,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             sel += " AND last_update >= ?";
             selArgs = new String[]{selChannelId, lastUpdate};
         }
-        return new android.support.v4.content.d(this, FeedContract.VideoEntry.CONTENT_URI, projection, sel, selArgs);
+        return new CursorLoader(this, YouTubeFeedContract.Entries.CONTENT_URI, projection, sel, selArgs, null);
     }
 
     @Override
@@ -313,9 +316,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(cursor);
                 break;
@@ -323,7 +326,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.swapCursor(null);
     }
 
