@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app253349;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -39,13 +40,15 @@ public final class Host {
     private int startId;
 
     /**
-     * Mounts external storage, gives every media source a length, and registers a binder for each
-     * service a screen binds.
+     * Mounts external storage, grants the network state permission, gives every media source a
+     * length, and registers a binder for each service a screen binds.
      */
     @SafeVarargs
     public Host(Class<? extends Service>... boundServices) {
         startStandIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A phone grants this normal permission the manifest asks for at install time.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         for (Class<? extends Service> serviceClass : boundServices) {
             Intent intent = new Intent(app(), serviceClass);
