@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -116,8 +117,8 @@ public final class Host {
     }
 
     /**
-     * Runs services and the main looper until the condition holds, so background work can post its
-     * results; false when it does not hold within the time.
+     * Runs services and the main looper, and lets time pass, until the condition holds, so
+     * background work can post its results; false when it does not hold within the time.
      */
     public boolean await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -135,6 +136,8 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The main looper's clock moves as a phone's would, so delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

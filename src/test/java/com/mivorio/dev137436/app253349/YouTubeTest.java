@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app253349;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,11 +84,8 @@ public class YouTubeTest {
         assertEquals(Arrays.asList("Night ferry — timelapse", "Low tide at the \"old\" slipway", "Lighthouse steps",
                 "Fish market & auction"), titles);
         assertTrue(text(row(activity, 0), R.id.date).startsWith("Mar 5"));
-        // Picasso hands its results over in batches, 200 ms of the clock apart.
-        assertTrue(host.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return ((ImageView) row(activity, 0).findViewById(R.id.thumbnail)).getDrawable() != null;
-        }, 10000));
+        assertTrue(host.await(() -> ((ImageView) row(activity, 0).findViewById(R.id.thumbnail)).getDrawable() != null,
+                10000));
     }
 
     @Test
