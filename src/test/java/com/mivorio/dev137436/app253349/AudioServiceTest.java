@@ -47,7 +47,7 @@ public class AudioServiceTest {
         }
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Host.app());
         builder.path = "Podcast4586/test_playlist";
-        return builder.addTracks(files, names, new String[n], types).build();
+        return builder.addTracks(files, names, names, types).build();
     }
 
     static void start(String action, Class<? extends AudioService> service, Object... trackIndex) {
@@ -168,5 +168,24 @@ public class AudioServiceTest {
         idle(1100);
         assertEquals(List.of("Unable to play missing.mp3"), broadcasts("ERROR", "ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void pausesAndResumesAroundAnInterstitial() {
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(episodes("ep1.mp3"));
+        play(0);
+        // the ad network, about to show an interstitial
+        InterstitialHelperBase.registerStateReceiver(Host.app());
+        InterstitialHelperBase.resumePending = true;
+        start(ACTION + "PAUSE_IF_PLAYING", AudioService.class);
+        host.runServices();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals("ep1.mp3", InterstitialHelperBase.pausedItem.title);
+        // the interstitial closed
+        start(ACTION + "PLAY_IF_PAUSED", AudioService.class);
+        host.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        InterstitialHelperBase.unregisterStateReceiver(Host.app());
     }
 }
