@@ -607,9 +607,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
         if (useCache && !cacheBound) {
-            cacheBound = bindService(new Intent("com.mivorio.dev137436.app253349.AudioCache.action.START")
-                    .setClassName(this, "com.mivorio.dev137436.app253349.AudioCacheService"),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev137436.app253349.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
