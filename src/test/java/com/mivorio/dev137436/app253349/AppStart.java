@@ -32,7 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Host host = new Host();
+        Host host = new Host(AudioService.class, AudioCacheService.class);
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         String section = System.getProperty("section", "");
         if (!section.isEmpty()) {
