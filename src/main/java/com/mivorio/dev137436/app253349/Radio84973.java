@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,6 +70,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService audioCacheService;
 	private CacheSession cacheSession;
 	private ImageButton playButton;
@@ -125,7 +128,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					// A position of -1 means the service has no position, so the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormat.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -136,7 +139,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormat.formatTime(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -294,9 +297,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 				if (seekBar != null) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatTime(position));
 				} else {
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatTime(position));
 				}
 			} else if ("com.mivorio.dev137436.app253349.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
 					intentAction)) {
@@ -310,7 +313,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					// the title shows the no-track message. This keeps a stale title from
 					// reappearing.
 					if (audioService != null &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -355,7 +358,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio84973_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio84973_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -377,7 +380,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistActive() &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -395,7 +398,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio84973_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio84973_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -451,7 +454,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 			if (audioService != null &&
 					isPlaylistActive() &&
-					audioService.getState() ==
+					audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
@@ -504,6 +507,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			audioCacheService.requestItem("Radio84973_cache.dat");
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Radio84973.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -529,7 +535,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.pubDate;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -556,17 +562,17 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.hasRemoteSource()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.fileUri;
 				}
 			} else {
 				// Show the file name.
-				if (item.uri != null &&
-						item.uri.length() > 0) {
-					title = item.uri;
+				if (item.fileUri != null &&
+						item.fileUri.length() > 0) {
+					title = item.fileUri;
 				} else {
 					title = "";
 				}
@@ -600,7 +606,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Brings the given playlist in line with the one the service is playing,
@@ -610,8 +616,8 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			Playlist service =
 					audioService.getPlaylist();
 			if (service != null) {
-				Playlist.prepare();
-				if (!service.isEqualTo((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!service.contentEquals((Object) playlist)) {
 					if (!service.isSameList(newPlaylist)) {
 						return;
 					}
@@ -626,7 +632,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							newTrackIndex = newPlaylist.indexOf(currentItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOf(currentItem.uri);
+								newTrackIndex = newPlaylist.indexOfUri(currentItem.fileUri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -639,9 +645,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The player state is copied whenever the service has a list, so the saved
-				// playerState matches the service even when the lists differ.
-				newPlaylist.playerState =
-						audioService.getState();
+				// playbackState matches the service even when the lists differ.
+				newPlaylist.playbackState =
+						audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -782,7 +788,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev137436.app253349.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.mivorio.dev137436.app253349.SetRingtoneService.AUDIO_FOLDER",
-				playlist.folder);
+				playlist.assetFolder);
 		intent.putExtra("com.mivorio.dev137436.app253349.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
@@ -910,7 +916,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 		// Initialize the playlist with the playlist manager
 		boolean loaded =
-				Radio84973_PlaylistManager.isRunning(this);
+				Radio84973_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loaded) {
 			// An expandable playlist goes through the manager and comes back by broadcast. A fixed
 			// one is built here directly from the track resources.
@@ -925,7 +931,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio84973/radio_playlist_253349_137436_84973";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this,
 						R.array.Radio84973_track_files,
 						R.array.Radio84973_track_titles,
 						R.array.Radio84973_track_descriptions,
@@ -1093,7 +1099,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			case R.id.next:
 				if (isPlaylistActive()) {
 					Intent intent = new Intent(
-							audioService.getNextAction(),
+							audioService.getSkipAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1224,7 +1230,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1247,7 +1253,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status =
-					Radio84973_PlaylistManager.getStatus(this);
+					Radio84973_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1326,7 +1332,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio84973_PlaylistManager.setPlaylist(builder.build());
+		Radio84973_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio84973_track_files);
@@ -1368,7 +1374,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 		intent.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME",
 				"Radio84973_playlist.json");
-		Radio84973_PlaylistManager.setPlaylist(playlist);
+		Radio84973_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1376,7 +1382,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop clears it
 		// together with the unbind.
@@ -1388,6 +1394,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app253349.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev137436.app253349.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
@@ -1408,6 +1418,14 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.mivorio.dev137436.app253349.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1455,7 +1473,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				if (position !=
 						-1) {
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatTime(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1527,11 +1545,11 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(
-				message).a(
-				clickListener).b(
-				clickListener).a(
-				cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok,
+				clickListener).setNegativeButton(android.R.string.cancel,
+				clickListener).setOnCancelListener(
+				cancelListener).create().show();
 	}
 
 	/**
@@ -1594,7 +1612,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		// On stop an expandable list is saved, unless the manager is already in the middle of a
 		// save.
 		if (playlistExpandable &&
-				!Radio84973_PlaylistManager.isSaving(this)) {
+				!Radio84973_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1608,10 +1626,19 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
@@ -1634,7 +1661,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(
+			MenuItemCompat.collapseActionView(
 					refreshItem);
 		}
 		startProgressWhenReady = false;
@@ -1646,7 +1673,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(
+			MenuItemCompat.expandActionView(
 					refreshItem);
 			startProgressWhenReady = false;
 		} else {
@@ -1794,11 +1821,11 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 =
 							audioService.getCurrentItem();
 					if (item2 != null &&
-							item2.shouldShareUri()) {
+							item2.hasRemoteSource()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += item2.fileUri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -1892,10 +1919,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean trimToLimit = CacheSettings.isCacheEnabled();
+				boolean trimToLimit = CachePreferences.isCacheAvailable();
 
 				boolean autoDownloadByType =
-						CacheSettings.isAutoDownloadEnabled();
+						CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get the current track.
@@ -1912,7 +1939,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < numberOfItems && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.fileUri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(
 									fromUri)) {
@@ -1933,10 +1960,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownloadByType &&
 										status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() &&
+									if (item.hasRemoteSource() &&
 											!item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(
-												item.uri,
+												item.fileUri,
 												false, false);
 									}
 								} else {
@@ -1981,7 +2008,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < numberOfItems && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUrl = item.uri;
+							String fromUrl = item.fileUri;
 							if (activity.audioCacheService.hasItem(
 									fromUrl)) {
 								CacheItem cacheItem =
@@ -2050,7 +2077,35 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 
-	private void showTrackInfo(final AudioItem item,
+	/**
+	 * Ends the track-info fetch: no task runs and no item waits for its info.
+	 */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new track-info dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called once the six track-info fields are set; showDialog(2) then puts them in the dialog
+	 * through onPrepareDialog. A missing value shows as empty.
+	 */
+	void updateTrackInfoText() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+	}
+
+	void showTrackInfo(final AudioItem item,
 			final ListenerInfo info) {
 		// The pending item and task are cleared first, so a screen recreated after this point does
 		// not fetch the info again. The UI work is posted because the listener can call this from
@@ -2069,10 +2124,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 							ListenerInfo.empty()) {
 						String lineSeparator = System.getProperty(
 								"line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
 									lineSeparator +
-									info.getSongTitle();
+									info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2113,7 +2168,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_REQUEST);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.fileUri);
 				}
 			});
 		}
@@ -2378,19 +2433,19 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem =
 								playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() &&
+							if (audioItem.hasRemoteSource() &&
 									!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									boolean play = true;
 									audioCacheService.startDownload(
-											audioItem.uri, false, play);
+											audioItem.fileUri, false, play);
 								} else {
 									Intent intent2 = new Intent(
 											"com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.fileUri);
 									intent2.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", true);
 									startService(intent2);
 								}
@@ -2407,19 +2462,19 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem =
 								playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() &&
+							if (audioItem.hasRemoteSource() &&
 									!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									boolean play = false;
 									audioCacheService.startDownload(
-											audioItem.uri, false, play);
+											audioItem.fileUri, false, play);
 								} else {
 									Intent intent2 = new Intent(
 											"com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.fileUri);
 									intent2.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", false);
 									startService(intent2);
 								}
@@ -2435,7 +2490,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 									playlist.getItem(index);
 							if (audioItem != null) {
 								audioCacheService.cancelDownload(
-										audioItem.uri);
+										audioItem.fileUri);
 							}
 						}
 					}
@@ -2448,14 +2503,14 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(
-										audioItem.uri);
+										audioItem.fileUri);
 							} else {
 								Intent intent2 = new Intent(
 										"com.mivorio.dev137436.app253349.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.fileUri);
 								startService(intent2);
 							}
 						}
@@ -2513,22 +2568,22 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(
-						R.string.track_info_dialog_title).a(
-						trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setTitle(
+						R.string.track_info_dialog_title).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2743,16 +2798,24 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.fileUri)) {
 							pendingItem = item;
+							final RadioStreamInfoListener streamListener =
+									new RadioStreamInfoListener(this, item);
 							TrackInfoListener remoteListener =
 									new TrackInfoListener() {
 										@Override
 										public void onInfoReady(AudioItem infoItem,
 												String html,
 												ListenerInfo listenerInfo) {
-											lastHtml = html;
-											showTrackInfo(infoItem, listenerInfo);
+											// An unusable statistics page comes back as the empty
+											// info, with the stream's uri as html.
+											if (listenerInfo instanceof StreamInfo) {
+												streamListener.onStreamInfo((StreamInfo) listenerInfo);
+											} else {
+												streamListener.onStatus(html, -1);
+												onFailure(infoItem, html);
+											}
 										}
 
 										@Override
@@ -2761,32 +2824,34 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 											infoTask = null;
 											pendingItem = null;
 											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(GETTING_TRACK_INFO_DIALOG);
-													}
-												});
+												handler.post(new RadioTrackInfoFailed(Radio84973.this));
 											}
 										}
 									};
-							RemoteInfoTask remoteInfoTask =
-									new RemoteInfoTask(remoteListener);
+							ShoutcastInfoTask remoteInfoTask =
+									new ShoutcastInfoTask(remoteListener);
 							infoTask = remoteInfoTask;
 							remoteInfoTask.execute(
-									new String[] {item.uri});
+									new String[] {item.fileUri});
 						} else {
-							showTrackInfo(item, ListenerInfo.empty());
+							handler.post(new RadioBasicTrackInfo(this, item));
 						}
 					} else {
 						pendingItem = item;
+						final RadioTrackTagsCallback tagsCallback =
+								new RadioTrackTagsCallback(this, item);
 						final TrackInfoListener
 								trackInfoListener = new TrackInfoListener() {
 							@Override
 							public void onInfoReady(AudioItem infoItem,
 									String html,
 									ListenerInfo listenerInfo) {
-								showTrackInfo(infoItem, listenerInfo);
+								// The task's own item holds the tags it read.
+								PlaylistInfo tags = new PlaylistInfo();
+								tags.artist = infoItem.artist;
+								tags.album = infoItem.album;
+								tags.year = infoItem.pubDate;
+								tagsCallback.onPlaylistInfo(tags);
 							}
 
 							@Override
@@ -2795,23 +2860,18 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-										}
-									});
+									handler.post(new RadioTrackInfoFailed(Radio84973.this));
 								}
 							}
 						};
 						if (item.isAsset()) {
-							LocalInfoTask task =
-									new LocalInfoTask(
+							LocalTrackInfoTask task =
+									new LocalTrackInfoTask(
 											trackInfoListener);
 							infoTask = task;
 							try {
-								String fileName = item.uri;
-								String folderName = playlist.folder;
+								String fileName = item.fileUri;
+								String folderName = playlist.assetFolder;
 								// The asset path is the playlist folder joined to the file name,
 								// for example "radio" and "a.mp3" give "radio/a.mp3". A null or
 								// empty folder gives just the file name.
@@ -2826,22 +2886,17 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new RadioBasicTrackInfo(this, item));
 								}
 							}
 						} else {
-							StreamInfoTask streamInfoTask =
-									new StreamInfoTask(
+							RemoteTrackInfoTask streamInfoTask =
+									new RemoteTrackInfoTask(
 											trackInfoListener);
 							infoTask =
 									streamInfoTask;
 							streamInfoTask.execute(
-									new String[] {item.uri});
+									new String[] {item.fileUri});
 						}
 					}
 				} else if (handler != null) {

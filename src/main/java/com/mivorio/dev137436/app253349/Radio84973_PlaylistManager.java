@@ -34,8 +34,8 @@ public class Radio84973_PlaylistManager extends IntentService {
      * Holds the loader during a load and the saver during a save, so CANCEL flags whichever is in
      * progress.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.FileHandler playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Radio84973_PlaylistManager() {
         // The name is used for the IntentService worker thread.
@@ -55,7 +55,7 @@ public class Radio84973_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
         // The loader can be cancelled from onStartCommand or onDestroy
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.FileHandler();
         if (playlistLoader != null) {
             try {
                 // The time is taken before the header is read, so the age is measured from when
@@ -64,7 +64,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                 playlistLoader.readHeader(this, filename);
                 // If the header read was cancelled or failed without an exception, no status is
                 // set here and it stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAgeMillisecs = nowMillisecs - playlistLoader.savedAtMillis;
                     // A max age of 0 or less disables the age check. A negative age, meaning the
                     // saved time is in the future, counts as stale. With the default of 86,400,000
@@ -116,7 +116,7 @@ public class Radio84973_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The saver can be cancelled from onStartCommand
-            playlistLoader = new Playlist.Storage(playlistToSave);
+            playlistLoader = new Playlist.FileHandler(playlistToSave);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.write(this, filename);
@@ -196,7 +196,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                 // Only a loader that is pending or running is flagged, so a finished loader keeps
                 // its final state.
                 if (playlistLoader.isPending() || playlistLoader.isRunning())  {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
                 }
             }
         }
@@ -290,7 +290,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
@@ -303,7 +303,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     playlistExpander.link = oldPlaylist.link;
                                     newPlaylist = playlistExpander
-                                            .setTracks(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -364,7 +364,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                 // Stop any current load
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 // Stop any current expand
                 if (playlistExpander != null) {

@@ -3,13 +3,13 @@ package com.mivorio.dev137436.app253349;
 /**
  * Player listener bound to one Radio84973 and the audio item it was created for.
  */
-final class Radio84973$15 implements PlayerController.PlayerListener {
+final class RadioStreamInfoListener implements PlayerController.PlayerListener {
 	
 	/* synthetic */ final Radio84973 radio;
 	
 	/* synthetic */ final AudioItem audioItem;
 
-	Radio84973$15(
+	RadioStreamInfoListener(
 			final Radio84973 radio,
 			final AudioItem audioItem) {
 		super();
@@ -31,7 +31,7 @@ final class Radio84973$15 implements PlayerController.PlayerListener {
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
 		// Passes the stream info on together with this listener's audio item.
-		Radio84973.access$2900(this.radio,
+		this.radio.showTrackInfo(
 								this.audioItem,
 								streamInfo);
 	}

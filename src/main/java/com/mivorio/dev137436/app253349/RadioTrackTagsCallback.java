@@ -3,13 +3,13 @@ package com.mivorio.dev137436.app253349;
 /**
  * Playlist result for one audio item. It closes dialog 3 and opens dialog 2 with the track fields.
  */
-final class Radio84973$16 implements PlaylistCallback {
+final class RadioTrackTagsCallback implements PlaylistCallback {
 	
 	/* synthetic */ final Radio84973 radio;
 	
 	/* synthetic */ final AudioItem audioItem;
 
-	Radio84973$16(
+	RadioTrackTagsCallback(
 			final Radio84973 radio,
 			final AudioItem audioItem) {
 		super();
@@ -22,7 +22,7 @@ final class Radio84973$16 implements PlaylistCallback {
 		final PlaylistInfo tmpPlaylistInfo;
 
 		radio.removeDialog(3);
-		Radio84973.access$5000(this.radio);
+		this.radio.resetTrackInfoState();
 
 		radio.trackInfoTitle = this.audioItem.title;
 		tmpPlaylistInfo = playlistInfo;
@@ -41,9 +41,9 @@ final class Radio84973$16 implements PlaylistCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.audioItem.description;
 		// The track fields are all set before this call and before showDialog(2).
-		Radio84973.access$4800(this.radio);
+		this.radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		Radio84973.access$5200(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

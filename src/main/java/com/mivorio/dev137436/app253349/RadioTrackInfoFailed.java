@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast that track info could not be fetched.
  */
-final class Radio84973$18 implements Runnable {
+final class RadioTrackInfoFailed implements Runnable {
 
 	final Radio84973 radio;
 	
-	Radio84973$18(
+	RadioTrackInfoFailed(
 			final Radio84973 radio) {
 		super();
 		this.radio = radio;
