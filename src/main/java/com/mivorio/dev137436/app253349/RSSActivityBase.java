@@ -184,7 +184,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	 */
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			// Menu not created yet, show it once it is
@@ -197,7 +197,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	 */
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// Need to call callback
@@ -419,6 +419,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         adapter = createAdapter();
         if (adapter != null) {
@@ -458,7 +459,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// This is called when a new Loader needs to be created.
 
 		// Columns to get
@@ -480,12 +481,13 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 		String[] selectArgs = { Long.toString(channelId) }; 
    	 
 		// Retrieve data from the database.
-		return new android.support.v4.content.d(
+		return new android.support.v4.content.CursorLoader(
 				this, 
 				RssContract.ItemsContract.CONTENT_URI, 
 				selectFields, 
 				selectConditions, 
-				selectArgs);
+				selectArgs,
+				null);
 	}
 
 	@Override
@@ -507,11 +509,11 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	
 	// Called when a Loader has finished loading its data.
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object cursor2) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object cursor2) {
 		Cursor data = (Cursor)cursor2;
 		
 		// Case 1 is the loader ID passed to initLoader in onCreate.
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1 :
 	    		adapter.swapCursor(data);
 		        break;
@@ -520,7 +522,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 
 	// Called when a previously created loader is being reset, thus making its data unavailable.
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
 		adapter.swapCursor(null);
 	}
 

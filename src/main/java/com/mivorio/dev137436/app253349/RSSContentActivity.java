@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  * Pager of one channel's items, opened from RSSActivityBase.onItemClicked with the extras read in
  * onCreate.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e  {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener  {
 
 	protected CursorFragmentPagerAdapter pagerAdapter;
 	protected ViewPager pager;
@@ -62,17 +62,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	protected abstract CursorFragmentPagerAdapter createPagerAdapter();
 
 	@Override
-	public final void a(int i) {
+	public final void onPageSelected(int i) {
 	}
 
 	@Override
-	public final void a(int i, float offset) {
+	public final void onPageScrolled(int i, float offset, int offsetPixels) {
 	}
 
 	protected abstract ViewPager createPager();
 
 	@Override
-	public final void b(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	protected abstract int getMenuResId();
@@ -137,7 +137,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// This is called when a new Loader needs to be created.
 
 		// Columns to get
@@ -176,12 +176,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		}
 
 		// Retrieve data from the database.
-		return new android.support.v4.content.d(
+		return new android.support.v4.content.CursorLoader(
 				this, 
 				RssContract.ItemsContract.CONTENT_URI, 
 				selectFields, 
 				selectConditions, 
-				selectArgs);
+				selectArgs,
+				null);
 	}
 
 	@Override
@@ -211,10 +212,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 	// Called when a Loader has finished loading its data.
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object dataObj) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object dataObj) {
 		Cursor data = (Cursor)dataObj;
 		
-		switch (loader.n) {
+		switch (loader.getId()) {
 		case 1 :
 			// Take care of the adapter
 			if (pagerAdapter != null) {
@@ -232,7 +233,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 	// Called when a previously created loader is being reset, thus making its data unavailable.
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
 		pagerAdapter.swapCursor(null);
 	}
 

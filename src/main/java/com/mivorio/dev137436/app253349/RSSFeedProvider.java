@@ -396,14 +396,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                             throw new IllegalStateException("could not insert content values: " + values);
                         }
 
-                        uriResponse = ContentUris.withAppendedId(RSSFeed.ChannelContract.CONTENT_URI, rowId);
+                        uriResponse = ContentUris.withAppendedId(RssContract.ChannelsContract.CONTENT_URI, rowId);
 
                         assert uriResponse != null;
 
                         notifyWatchersOfChange(uriResponse);
                     }
                     else {
-                        uriResponse = ContentUris.withAppendedId(RSSFeed.ChannelContract.CONTENT_URI, channelId);
+                        uriResponse = ContentUris.withAppendedId(RssContract.ChannelsContract.CONTENT_URI, channelId);
                     }
                     
                     return uriResponse;
@@ -519,7 +519,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                                     "_id" + "=?",
                                     new String[] { String.valueOf(id) });
 
-                            uriResponse = ContentUris.withAppendedId(RSSFeed.EntryContract.CONTENT_URI, rowId);
+                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, rowId);
 
                             assert uriResponse != null;
 
@@ -528,7 +528,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         catch(Exception e) {
                             final String error = e.getMessage();
                             rowId = null;
-                            uriResponse = ContentUris.withAppendedId(RSSFeed.EntryContract.CONTENT_URI, rowId);
+                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, rowId);
                         }
                     }
                     else {
@@ -543,7 +543,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                             final String oldUpdatedString = entry.get("updated");
                             final String newUpdatedString = (String) values.get("updated");
                             
-                            uriResponse = ContentUris.withAppendedId(RSSFeed.EntryContract.CONTENT_URI, entryId);
+                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, entryId);
 
                             database.update("rssfeed_entry",
                                     values,
@@ -589,10 +589,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                         // If we don't need to perform an update, just return the old id
                         if (!performUpdate) {
-                            uriResponse = ContentUris.withAppendedId(RSSFeed.EntryContract.CONTENT_URI, entryId);
+                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, entryId);
                         }
                         else {
-                            uriResponse = ContentUris.withAppendedId(RSSFeed.EntryContract.CONTENT_URI, entryId);
+                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, entryId);
                             
                             database.update("rssfeed_entry",
                                     values,
