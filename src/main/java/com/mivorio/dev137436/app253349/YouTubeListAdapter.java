@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import java.util.Date;
 
 /**
  * A channel's videos: thumbnail, title and age. A tap opens the video in the YouTube app or a
@@ -63,8 +62,8 @@ public class YouTubeListAdapter extends CursorAdapter<YouTubeListAdapter.ViewHol
     @Override
     protected void onBindViewHolder(ViewHolder holder, Cursor cursor) {
         holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-        Date published = DateUtils2.parseDate(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
-        holder.date.setText(published != null ? DateUtils2.formatRelative(published, new Date()) : "");
+        ((MivorioActivity) context).getItemBindingUtils().bindDate(holder.date,
+                cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
         // Picasso clears the view for a null path, as for a video without a thumbnail.
         String thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
         Picasso.with(context).load("".equals(thumb) ? null : thumb).resize(THUMBNAIL_WIDTH, thumbnailHeight).centerCrop()
