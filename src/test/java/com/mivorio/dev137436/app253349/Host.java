@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -53,10 +54,22 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         for (Class<? extends Service> serviceClass : boundServices) {
             Intent intent = new Intent(app(), serviceClass);
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), serviceClass), service(serviceClass, intent).onBind(intent));
+            ComponentName component = new ComponentName(app(), serviceClass);
+            IBinder binder = service(serviceClass, intent).onBind(intent);
+            shadowOf(app()).setComponentNameAndServiceForBindService(component, binder);
+            // Robolectric tells bound services apart by the whole intent: with two services, each
+            // gets its binder for the actions screens bind with.
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app(), serviceClass), component, binder);
+            }
         }
     }
+
+    private static final String[] BIND_ACTIONS = {
+            "com.mivorio.dev137436.app253349.audio.action.START",
+            "com.mivorio.dev137436.app253349.audio.action.PLAY",
+            "com.mivorio.dev137436.app253349.AudioCache.action.START" };
 
     /**
      * Once per class loader; a server already listening there (another sandbox's, or one started
