@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Podcast4586 extends MivorioActivity
                     // two must stay equal.
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSameList(servicePlaylist)) {
                     // From here the activity, the adapter and the service all hold the same
                     // Playlist object, so index and state changes made by the service show in the
                     // list.
@@ -216,7 +218,7 @@ public class Podcast4586 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.requestItem("Podcast4586_cache.dat");
 			// Tell the audio service about the cache
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
 				// The audio service is told to use the cache only when it plays this playlist.
 				audioService.setUseCache(true);
 			}
@@ -274,7 +276,7 @@ public class Podcast4586 extends MivorioActivity
 				    int currentPosition = audioService.getPosition();
 				    if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormat.formatTime(currentPosition));
 				    } else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -376,9 +378,9 @@ public class Podcast4586 extends MivorioActivity
 				        R.array.Podcast4586_track_descriptions,
 				        R.array.Podcast4586_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
-	            builder.shuffleMode = getShuffleMode();
+	            builder.playlistMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailClassName = "com.mivorio.dev137436.app253349.Podcast4586_Episode";
+				builder.ownerClassName = "com.mivorio.dev137436.app253349.Podcast4586_Episode";
 		        playlist = builder.build();
 				refreshAdapter();
 	        }
@@ -711,7 +713,7 @@ public class Podcast4586 extends MivorioActivity
                 // The share text comes from the service's now-playing text plus the current uri
                 // when the service is active, otherwise from the selected playlist item, and
                 // finally from the colour name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 	               String title = audioService.getNowPlayingText();
 	               if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 		              text = getString(R.string.listening_to, title);
@@ -719,7 +721,7 @@ public class Podcast4586 extends MivorioActivity
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         if (text.length() > 0) text += " ";
-                        text += currentTrack.uri;
+                        text += currentTrack.fileUri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -792,7 +794,7 @@ public class Podcast4586 extends MivorioActivity
 			// before startActivity.
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1) {
 	                   Intent intent = new Intent(this, Podcast4586_Episode.class);
@@ -851,7 +853,7 @@ public class Podcast4586 extends MivorioActivity
 			if (playlist == null || audioService == null) {
 				item.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(isSamePlaylist && currentIndex != -1);
 			}
@@ -912,9 +914,9 @@ public class Podcast4586 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Podcast4586/podcast_playlist_253349_137436_4586";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev137436.app253349.Podcast4586_Episode";
+        builder.ownerClassName = "com.mivorio.dev137436.app253349.Podcast4586_Episode";
         Podcast4586_PlaylistManager.setCachedPlaylist(builder.build());
         expandPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4586_track_files);
         expandPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4586_track_titles);
@@ -952,7 +954,7 @@ public class Podcast4586 extends MivorioActivity
 				}
 			}
 			if (restartPlaylistPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isSamePlaylist). A stopped service always restarts at track 0, and a paused one
 				// does so only when it holds another playlist.
@@ -968,9 +970,9 @@ public class Podcast4586 extends MivorioActivity
 		Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playlistMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
 				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -1078,12 +1080,37 @@ public class Podcast4586 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.fileUri);
 				}
 			});
 		}
 	}
 	
+	void showTrackInfo(AudioItem item, StreamInfo info) {
+		onTrackInfoLoaded(item, info);
+	}
+
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Missing texts become empty. The dialog's views are filled from the fields when it is shown.
+	 */
+	void updateTrackInfoText() {
+		if (trackInfoTitle == null) trackInfoTitle = "";
+		if (trackInfoArtist == null) trackInfoArtist = "";
+		if (trackInfoAlbum == null) trackInfoAlbum = "";
+		if (trackInfoYear == null) trackInfoYear = "";
+		if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+		if (trackInfoDescription == null) trackInfoDescription = "";
+	}
+
 	/**
 	 * Each section of the info view is shown only when its text is non-null and non-empty.
 	 * Otherwise its heading, line and text are all set to GONE.
@@ -1197,35 +1224,45 @@ public class Podcast4586 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty listener info.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.fileUri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoCompletionCallback() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
 							@Override
-							public void onTrackInfoComplete(String html, ListenerInfo info) {
+							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
 								lastBadHtml = html;
 								onTrackInfoLoaded(item, info);
 							}
+
+							@Override
+							public void onFailure(AudioItem infoItem, String errorMessage) {
+								onTrackInfoLoaded(item, ListenerInfo.empty());
+							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(new String[]{item.fileUri});
 					} else {
 						onTrackInfoLoaded(item, ListenerInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoCompletionCallback callback =
-						new TrackInfoTask.TrackInfoCompletionCallback() {
+					TrackInfoListener callback =
+						new TrackInfoListener() {
 							@Override
-							public void onTrackInfoComplete(String html, ListenerInfo info) {
+							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
 								lastBadHtml = html;
 								onTrackInfoLoaded(item, info);
+							}
+
+							@Override
+							public void onFailure(AudioItem infoItem, String errorMessage) {
+								onTrackInfoLoaded(item, ListenerInfo.empty());
 							}
 						};
 					if (item.isAsset()) {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
 						trackInfoTask = localTask;
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.fileUri;
 							String folder = playlist.assetFolder;
 							// An asset path is joined with the playlist folder. For example,
 							// folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -1248,7 +1285,7 @@ public class Podcast4586 extends MivorioActivity
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.fileUri});
 					}
 				}
 			} else {
@@ -1271,10 +1308,10 @@ public class Podcast4586 extends MivorioActivity
 		Dialog dialog = null;
 		if (id == DIALOG_TRACK_INFO) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1282,13 +1319,13 @@ public class Podcast4586 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		} else if (id == DIALOG_PROGRESS_TRACK_INFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -1329,14 +1366,14 @@ public class Podcast4586 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Download entries are offered only for remote, non-local items that are not
 				// downloaded yet. Every other item gets the play, pause and delete set.
-				boolean isDownloadableTrack = (item != null && item.isRemote() && !item.isLocalFile()
-						&& !audioCacheService.isDownloaded(item.uri));
+				boolean isDownloadableTrack = (item != null && item.hasRemoteSource() && !item.isLocalFile()
+						&& !audioCacheService.isCached(item.fileUri));
 				if (isDownloadableTrack) {
 					if (downloadActionsEnabled) {
-						String key = item.uri;
+						String key = item.fileUri;
 		                boolean downloadAvailable = false;
 		                if (audioCacheService != null) {
-			                CacheItem.CacheState state = audioCacheService.getState(key);
+			                CacheItem.CacheState state = audioCacheService.getItemStatus(key);
 			                // Download is not offered while the item is queued, downloading,
 			                // downloaded or playing.
 			                if (state == CacheItem.CacheState.QUEUED ||
@@ -1347,20 +1384,20 @@ public class Podcast4586 extends MivorioActivity
 		                }
 
 	                    if (downloadAvailable) {
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getItemStatus(item.fileUri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 	                        }
 							menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 	                    }
 					}
-	                if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+	                if (audioCacheService != null && audioCacheService.getItemStatus(item.fileUri) == CacheItem.CacheState.DOWNLOADING) {
 	                    menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 	                }
 
-		            String key = item.uri;
+		            String key = item.fileUri;
 		            boolean interactAvailable = false;
 		            if (audioCacheService != null) {
-			            CacheItem.CacheState state = audioCacheService.getState(key);
+			            CacheItem.CacheState state = audioCacheService.getItemStatus(key);
 			            // Stream is not offered while the item is streaming, downloading,
 			            // downloaded or playing.
 			            if (state == CacheItem.CacheState.STREAMING ||
@@ -1376,8 +1413,8 @@ public class Podcast4586 extends MivorioActivity
 
 	                // The outer check guarantees playlist is non-null. When audioService is null,
 	                // isCurrentTrack is false, which guards the audioService calls below.
-	                boolean isCurrentPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-		            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
+	                boolean isCurrentPlaylist = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+		            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 	                if (isCurrentTrack && audioService.isPlaying()) {
 		                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 	                }
@@ -1386,13 +1423,13 @@ public class Podcast4586 extends MivorioActivity
 			            if (audioService != null && audioService.getPosition() > 0) {
 				            menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			            }
-		            } else if (audioCacheService.getPosition(item.uri) > 0) {
+		            } else if (audioCacheService.getItemPriority(item.fileUri) > 0) {
 			            //Assume stopped
 			            menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 		            }
 	            } else {
-		            boolean isCurrentPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
-		            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
+		            boolean isCurrentPlaylist = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+		            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 		            AudioService.PlaybackState playState = playlist.playbackState;
 	                if (!isCurrentTrack || playState != AudioService.PlaybackState.Playing) {
 		                menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1407,11 +1444,11 @@ public class Podcast4586 extends MivorioActivity
 			            if (audioService != null && audioService.getPosition() > 0) {
 				            menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 			            }
-		            } else if (audioCacheService.getPosition(item.uri) > 0) {
+		            } else if (audioCacheService.getItemPriority(item.fileUri) > 0) {
 			            //Assume stopped
 			            menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 		            }
-	                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+	                if (item != null && audioCacheService.isCached(item.fileUri)) {
 	                    menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 	                }
 	            }
@@ -1509,7 +1546,7 @@ public class Podcast4586 extends MivorioActivity
 				case MENU_PAUSE:
 					// Pause and stop act only on the row that is the current track of the
 					// service's playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
 	                    audioService.setUseCache(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1517,7 +1554,7 @@ public class Podcast4586 extends MivorioActivity
 					break;
 					
 				case MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 	                    audioService.playerType = 2;
 	                    audioService.setUseCache(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1529,16 +1566,16 @@ public class Podcast4586 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// For the playing track, the service seeks to 0 and the saved position is
 						// cleared. For any other track, only the saved position is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
 		                    audioService.setUseCache(true);
 							audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
 							selectionChanged = true;
                         } else if (audioCacheService != null) {
                            // Reset the saved position of a track that isn't playing
-                           audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                           audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                            selectionChanged = true;
 						}
 						if (selectionChanged) {
@@ -1552,12 +1589,12 @@ public class Podcast4586 extends MivorioActivity
 				case MENU_DOWNLOAD_AND_PLAY: {
 	               if (playlist != null) {
 		              AudioItem item2 = playlist.getItem(itemId);
-		              if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+		              if (item2 != null && item2.hasRemoteSource() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-				              audioCacheService.download(item2.uri, false, true);
+				              audioCacheService.startDownload(item2.fileUri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1571,12 +1608,12 @@ public class Podcast4586 extends MivorioActivity
 				case MENU_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.hasRemoteSource() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-			                    audioCacheService.download(item2.uri, false, false);
+			                    audioCacheService.startDownload(item2.fileUri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1589,7 +1626,7 @@ public class Podcast4586 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.fileUri);
 						}
 					}
                     break;
@@ -1606,10 +1643,10 @@ public class Podcast4586 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteItem(item2.fileUri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
                                 startService(intent);
 							}
                         }
@@ -1668,7 +1705,7 @@ public class Podcast4586 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isServiceShowingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1720,7 +1757,7 @@ public class Podcast4586 extends MivorioActivity
             if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -1751,11 +1788,11 @@ public class Podcast4586 extends MivorioActivity
 					text += ")";
 				}
                 if (text.length() > 0) text += " ";
-                text += item.uri;
+                text += item.fileUri;
             } else {
-                String url = item.uri;
+                String url = item.fileUri;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.fileUri;
                 } else {
                     text = "";
                 }
@@ -1932,12 +1969,12 @@ public class Podcast4586 extends MivorioActivity
      * switch on the button value. cancelListener must clear the pending permission pair.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-                .a(listener)
-		        .b(listener)
-		        .a(cancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+		        .setNegativeButton(android.R.string.cancel, listener)
+		        .setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1961,7 +1998,7 @@ public class Podcast4586 extends MivorioActivity
 	}
 
 	private boolean isServiceShowingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -1987,7 +2024,7 @@ public class Podcast4586 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app253349.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getPosition(item.uri);
+				int savedPosition = audioCacheService.getItemPriority(item.fileUri);
 				if (savedPosition >= 0) {
 					intent.putExtra("com.mivorio.dev137436.app253349.extra.SEEK_TO", savedPosition);
 				}
@@ -2009,7 +2046,7 @@ public class Podcast4586 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -2018,7 +2055,7 @@ public class Podcast4586 extends MivorioActivity
 
     private void hideRefreshSpinner() {
 	    if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    refreshSpinnerPending = false;
     }
@@ -2094,7 +2131,7 @@ public class Podcast4586 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist and make that current.
@@ -2109,7 +2146,7 @@ public class Podcast4586 extends MivorioActivity
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// Fall back to matching by uri
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUri(item.fileUri);
 							}
 						} else {
 							index = -1;
@@ -2147,7 +2184,7 @@ public class Podcast4586 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist cachedPlaylist = Podcast4586_PlaylistManager.getCachedPlaylist();
@@ -2156,7 +2193,7 @@ public class Podcast4586 extends MivorioActivity
 					// The repeat mode is reset to OFF and the shuffle mode is taken from
 					// getShuffleMode on every load or expansion.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 	                // Update saved playlist
@@ -2171,14 +2208,14 @@ public class Podcast4586 extends MivorioActivity
                 // When no saved playlist can be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
 			} else if ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist cachedPlaylist = Podcast4586_PlaylistManager.getCachedPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
                     if (isSamePlaylist) {
@@ -2305,7 +2342,7 @@ public class Podcast4586 extends MivorioActivity
 		        boolean cacheAvailable = CachePreferences.isCacheAvailable();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 		        if (audioService != null) {
-			        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 			        final AudioItem audioServiceCurrentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 			        int count = playlist.size();
 			        needUpdate = false;
@@ -2314,28 +2351,28 @@ public class Podcast4586 extends MivorioActivity
 			        for (int i = 0; i < count && !isCancelled(); i++) {
 				        AudioItem item = playlist.getItem(i);
 				        if (item != null) {
-					        String key = item.uri;
+					        String key = item.fileUri;
 					        boolean sameItem = item.isSameAs(audioServiceCurrentItem);
-					        if (audioCacheService.contains(key)) {
+					        if (audioCacheService.hasItem(key)) {
 						        CacheItem cacheItem = audioCacheService.getItem(key);
 						        // An entry marked downloaded whose file is gone, or whose cache is
 						        // unavailable, is marked not downloaded.
 						        if (cacheItem.downloaded && !(cacheAvailable && cachedFileExists(key))) {
 							        // Playlist item is missing its local file
-							        audioCacheService.setDownloaded(key, false);
+							        audioCacheService.setItemDownloaded(key, false);
                                     needUpdate = true;
 						        }
 						        final CacheItem.CacheState state = cacheItem.state;
 						        // With auto download on, queued remote items that are not live
 						        // streams are started here.
 						        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-							        if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false, false);
+							        if (item.hasRemoteSource() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.fileUri, false, false);
 							        }
 						        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								        && (!samePlaylist || !sameItem)) {
 							        // This item is no longer the one being played
-							        audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+							        audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
 						        }
 					        }
@@ -2344,14 +2381,14 @@ public class Podcast4586 extends MivorioActivity
 					        if (samePlaylist && sameItem) {
 				                if (audioService.isPlaying()) {
 					                if (audioService.isStreaming()) {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
 					                } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
 				                } else if (audioService.isPaused()) {
-	                                audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+	                                audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
 						        }
 				            }
@@ -2363,11 +2400,11 @@ public class Podcast4586 extends MivorioActivity
 			        for (int i = 0; i < count && !isCancelled(); i++) {
 				        AudioItem item = playlist.getItem(i);
 				        if (item != null) {
-					        String key = item.uri;
-					        if (audioCacheService.contains(key) && audioCacheService.getItem(key).downloaded
+					        String key = item.fileUri;
+					        if (audioCacheService.hasItem(key) && audioCacheService.getItem(key).downloaded
 							        && !(cacheAvailable && cachedFileExists(key))) {
 						        // Playlist item is missing its local file
-                                audioCacheService.setDownloaded(key, false);
+                                audioCacheService.setItemDownloaded(key, false);
                                 needUpdate = true;
                             }
                         }
@@ -2420,7 +2457,7 @@ public class Podcast4586 extends MivorioActivity
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("com.mivorio.dev137436.app253349.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormat.format(seekPos));
+						setCurrentTimeText(TimeFormat.formatTime(seekPos));
 					}
 				} else if ("com.mivorio.dev137436.app253349.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev137436.app253349.broadcast.TRACK_CHANGED".equals(action)) {

@@ -204,7 +204,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                 return;
             }
 
-            if (item.isLocal() || item.isOfflineReady()) {
+            if (item.isLocalFile() || item.isOfflineReady()) {
                 Intent intent = new Intent("com.mivorio.dev137436.app253349.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev137436.app253349.extra.TRACK_INDEX", trackIndex);
@@ -500,7 +500,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 						// When both playlists match, the service's own object is adopted, so the
 						// current index and playback state read here are the ones the service
 						// updates.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSameList(servicePlaylist)) {
 							// Same playlist, so use the service's copy
 							playlist = servicePlaylist;
 						}
@@ -537,7 +537,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 					// owner may be given as the full class name, or as a name contained in this
 					// class's name.
 					if (servicePlaylist != null && servicePlaylist.size() > 0) {
-						if (audioService.getPlayerType() == 2) {
+						if (audioService.playerType == 2) {
 							String activityClassName = Podcast4586_Episode.this.getClass().getName();
 							if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 								// This activity owns the source of the current playlist, so use it
@@ -580,7 +580,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                             restoreSavedProgress(item.fileUri);
                         } else {
                             Playlist servicePl = audioService.getPlaylist();
-                            boolean isSamePlaylist = playlist.isSameAs(servicePl);
+                            boolean isSamePlaylist = playlist.isSameList(servicePl);
                             boolean isSameTrack = audioService.currentIndex == trackIndex;
                             if (!(isSamePlaylist && isSameTrack)) {
                                 restoreSavedProgress(item.fileUri);
@@ -1107,7 +1107,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 		// differs from the displayed one.
 		if (gotoCurrentTrackItem != null) {
 	        if (playlist != null && audioService != null) {
-	            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
 	            int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
 	        }
@@ -1248,6 +1248,8 @@ public class Podcast4586_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
 	        IntentFilter mFilter = new IntentFilter("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADED");
 	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.STATUS_CHANGE");
+	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.LOADED");
+	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADING");
 	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DELETED");
 	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.CANCELLED");
@@ -1366,7 +1368,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 
     // Returns true if the service is playing this activity's playlist
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
     
     // Returns true if received fileUri is the same as the file currently displayed 
@@ -1377,7 +1379,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 
     // Returns true if track of the currently active playlist is the currently displayed track index
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -1385,7 +1387,7 @@ public class Podcast4586_Episode extends MivorioActivity {
     private void pausePlayback() {
 	    // Pause playback if the specified track is playing
 	    if (audioService != null && playlist != null 
-	    		&& (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+	    		&& (playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
 			// Pause playback
 	    	if (audioCacheService != null) {
 				audioCacheService.setItemStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1559,7 +1561,7 @@ public class Podcast4586_Episode extends MivorioActivity {
         // set to zero.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+            boolean isCurrentTrack = (playlist != null && playlist.isSameList(audioService.getPlaylist())) &&
                     audioService.currentIndex == trackIndex;
             
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1616,7 +1618,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                     // priority, so a later play of this episode starts from the dragged point
                     // through getSeekPosition.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist != null && playlist.isSameList(audioService.getPlaylist())
                             && audioService.currentIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
@@ -1687,7 +1689,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null 
 					&& (audioService.isPlaying() || audioService.isPaused())) 
 			{
-				boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+				boolean isCurrentTrack = (playlist != null && playlist.isSameList(audioService.getPlaylist())) &&
                     audioService.currentIndex == trackIndex;
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();

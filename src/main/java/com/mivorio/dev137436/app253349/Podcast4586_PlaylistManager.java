@@ -55,11 +55,11 @@ public class Podcast4586_PlaylistManager extends IntentService
             try
             {
                 long nowMillisecs = System.currentTimeMillis ();
-                playlistLoader.open (this, filename);
+                playlistLoader.readHeader (this, filename);
 
                 if (!playlistLoader.isCancelled () && !playlistLoader.hasFailed ())
                 {
-                    long age = nowMillisecs - playlistLoader.timestamp;
+                    long age = nowMillisecs - playlistLoader.savedAtMillis;
                     // A maxAge of 0 or less turns off the age check. A negative age, from a
                     // timestamp in the future, counts as stale. With 86,400,000 ms (24 h), a file
                     // 25 h old is stale and is not read.
@@ -248,7 +248,7 @@ public class Podcast4586_PlaylistManager extends IntentService
         // A write in progress is left to finish. Only reading or writing without SAVING status is
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading () || playlistLoader.isWriting ()))
+            playlistLoader.isRunning ())
         {
             playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app253349;
 
-final class Podcast4586$17 implements Runnable {
+final class PodcastBasicTrackInfo implements Runnable {
     final Podcast4586 this$0;
     final AudioItem val$ai;
 
-    Podcast4586$17(Podcast4586 podcast, AudioItem audioitem) {
+    PodcastBasicTrackInfo(Podcast4586 podcast, AudioItem audioitem) {
         this$0 = podcast;
         val$ai = audioitem;
     }

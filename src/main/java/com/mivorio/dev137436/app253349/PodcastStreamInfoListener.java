@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app253349;
 
-final class Podcast4586$15 implements PlayerController.PlayerListener {
+final class PodcastStreamInfoListener implements PlayerController.PlayerListener {
 	final Podcast4586 this$0;
 	final AudioItem val$ai;
 
-	Podcast4586$15(Podcast4586 podcast, AudioItem audioitem) {
+	PodcastStreamInfoListener(Podcast4586 podcast, AudioItem audioitem) {
 		this$0 = podcast;
 		val$ai = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app253349;
 
 import android.widget.Toast;
 
-final class Podcast4586$18 implements Runnable {
+final class PodcastTrackInfoFailed implements Runnable {
 	final Podcast4586 this$0;
 
-	Podcast4586$18(Podcast4586 podcast) {
+	PodcastTrackInfoFailed(Podcast4586 podcast) {
 		this$0 = podcast;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app253349;
 
-final class Podcast4586$16 implements PlaylistCallback {
+final class PodcastTrackTagsCallback implements PlaylistCallback {
     final Podcast4586 this$0;
     final AudioItem val$ai;
 
-    Podcast4586$16(Podcast4586 podcast, AudioItem audioitem) {
+    PodcastTrackTagsCallback(Podcast4586 podcast, AudioItem audioitem) {
         this$0 = podcast;
         val$ai = audioitem;
     }
