@@ -1128,7 +1128,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 	            cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
 	        }
 	        if (deleteItem != null) {
-	            deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+	            deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 	        }
 		}
 		else {
@@ -1505,7 +1505,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 	        }
 	        if (deleteItem != null) {
 	        	boolean isEnabled = deleteItem.isVisible();
-	        	boolean shouldBeEnabled = isDownloadable && audioCacheService.isCached(getCurrentUri());
+	        	boolean shouldBeEnabled = audioCacheService.isCached(getCurrentUri());
 	        	if (isEnabled != shouldBeEnabled) {
 	        		deleteItem.setVisible(shouldBeEnabled);
 	        		updateMenu = true;
