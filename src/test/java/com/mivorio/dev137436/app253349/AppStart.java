@@ -32,7 +32,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Host host = new Host();
+        // The services the audio screens bind, as a phone has them at hand.
+        Host host = new Host(AudioService.class, AudioCacheService.class);
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         String section = System.getProperty("section", "");
         if (!section.isEmpty()) {
