@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -166,6 +167,7 @@ public class PodcastTest {
         tap(list, 0).findViewById(R.id.play).performClick();
         host.runServices();
         assertEquals(0, player.currentIndex);
+        assertEquals(3000, ((ProgressBar) row(list, 1).findViewById(R.id.resume_progress)).getProgress());
         episode = tap(list, 1);
         assertEquals(3000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:03", text(episode, R.id.time_current));
@@ -235,6 +237,7 @@ public class PodcastTest {
         assertTrue(cache.isCached(EP1));
         assertTrue(player.isPlaying() && player.isLocalPlaying());
         assertEquals(2, player.currentIndex);
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.current_marker).getVisibility());
 
         assertTrue(host.await(() -> player.getPosition() > 0, 5000));
         assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete"), longPress(row(list, 2), "Pause"));
