@@ -1,8 +1,11 @@
 package com.mivorio.dev137436.app253349;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -99,10 +102,40 @@ public class StartScreenTest {
     }
 
     @Test
+    public void amazonBuildShowsAToastForASublinkWithoutAnAmazonId() {
+        Resources resources = Host.app().getResources();
+        Resources searchSublink = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
+                resources.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.Market201496_sublink ? "search?q=radio" : super.getString(id);
+            }
+        };
+        Context context = new ContextWrapper(activity) {
+            @Override
+            public Context getApplicationContext() {
+                return new ContextWrapper(Host.app()) {
+                    @Override
+                    public Resources getResources() {
+                        return searchSublink;
+                    }
+                };
+            }
+        };
+        LinkOpener.store = "amazon";
+        try {
+            new Market201496().runIntent(context);
+        } finally {
+            LinkOpener.store = "google";
+        }
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void amazonIdsFollowThePlaySublinkForm() {
         assertEquals("android?p=org.example", LinkOpener.getAmazonId("details?id=org.example"));
         assertEquals("android?s=Someone&showAll=1", LinkOpener.getAmazonId("developer?id=Someone"));
-        assertEquals("", LinkOpener.getAmazonId("search?q=radio"));
     }
 
     @Test
