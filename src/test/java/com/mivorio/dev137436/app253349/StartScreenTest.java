@@ -101,27 +101,32 @@ public class StartScreenTest {
         }
     }
 
-    @Test
-    public void amazonBuildShowsAToastForASublinkWithoutAnAmazonId() {
+    /** The screen as a context whose app resources give the string id another value. */
+    private Context withString(int id, String value) {
         Resources resources = Host.app().getResources();
-        Resources searchSublink = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
+        Resources changed = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
                 resources.getConfiguration()) {
             @Override
-            public String getString(int id) {
-                return id == R.string.Market201496_sublink ? "search?q=radio" : super.getString(id);
+            public String getString(int stringId) {
+                return stringId == id ? value : super.getString(stringId);
             }
         };
-        Context context = new ContextWrapper(activity) {
+        return new ContextWrapper(activity) {
             @Override
             public Context getApplicationContext() {
                 return new ContextWrapper(Host.app()) {
                     @Override
                     public Resources getResources() {
-                        return searchSublink;
+                        return changed;
                     }
                 };
             }
         };
+    }
+
+    @Test
+    public void amazonBuildShowsAToastForASublinkWithoutAnAmazonId() {
+        Context context = withString(R.string.Market201496_sublink, "search?q=radio");
         LinkOpener.store = "amazon";
         try {
             new Market201496().runIntent(context);
@@ -143,5 +148,8 @@ public class StartScreenTest {
         Intent intent = tap("Watch our video");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(activity.getString(R.string.Youtube132836_url), intent.getDataString());
+
+        new Youtube132836().runIntent(withString(R.string.Youtube132836_url, ""));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 }
