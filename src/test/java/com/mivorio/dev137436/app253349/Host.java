@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app253349;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,17 +11,26 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -152,5 +163,60 @@ public final class Host {
             // The main looper's clock moves as a phone's would, so delayed posts run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** The screen's list of rows. */
+    public static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** Lays the screen's list out tall enough for every row, and returns the row's view. */
+    public static View row(Activity activity, int position) {
+        RecyclerView recycler = list(activity);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A pull on the screen's list ends, once the spinner has settled, in the layout's refresh listener. */
+    public static void pull(Activity activity) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Long-presses the view, picks the context menu's entry titled choice (none: null, which closes
+     * the menu), delivers what that started, and returns the entries' titles.
+     */
+    public List<String> longPress(View view, String choice) {
+        view.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(entries.getAdapter().getItem(i).toString());
+        }
+        if (choice != null) {
+            int i = titles.indexOf(choice);
+            entries.performItemClick(null, i, i);
+        } else {
+            menu.dismiss();
+        }
+        runServices();
+        return titles;
     }
 }

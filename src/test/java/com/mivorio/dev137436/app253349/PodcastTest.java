@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app253349;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +22,12 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.mivorio.dev137436.app253349.Host.app;
+import static com.mivorio.dev137436.app253349.Host.list;
+import static com.mivorio.dev137436.app253349.Host.row;
+import static com.mivorio.dev137436.app253349.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -50,30 +49,9 @@ public class PodcastTest {
     private Podcast4586 openList() {
         listController = Robolectric.buildActivity(Podcast4586.class).setup();
         Podcast4586 list = listController.get();
-        assertTrue(host.await(() -> recycler(list).getAdapter() != null && recycler(list).getAdapter().getItemCount() == 3,
+        assertTrue(host.await(() -> list(list).getAdapter() != null && list(list).getAdapter().getItemCount() == 3,
                 10000));
         return list;
-    }
-
-    private static RecyclerView recycler(Activity activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    /** Lays the list out tall enough for every row, and returns the row's view. */
-    private static View row(Activity activity, int position) {
-        RecyclerView recycler = recycler(activity);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Taps the row and opens the episode screen it starts. */
@@ -96,23 +74,6 @@ public class PodcastTest {
     private void menu(Activity activity, int id) {
         tapMenu(activity, id);
         host.runServices();
-    }
-
-    /** Long-presses the view, picks the context menu entry titled choice (none: null), returns the entries. */
-    private List<String> longPress(View view, String choice) {
-        view.performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            titles.add(entries.getAdapter().getItem(i).toString());
-        }
-        if (choice != null) {
-            int i = titles.indexOf(choice);
-            entries.performItemClick(null, i, i);
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        host.runServices();
-        return titles;
     }
 
     private static void drag(Activity episode, int position) {
@@ -233,28 +194,28 @@ public class PodcastTest {
     @Test
     public void longPressOnARowOffersWhatTheEpisodeAllowsAndAFinishedDownloadAndPlayPlays() {
         Podcast4586 list = openList();
-        assertEquals(Arrays.asList("Download & play", "Download", "Stream"), longPress(row(list, 2), "Download & play"));
+        assertEquals(Arrays.asList("Download & play", "Download", "Stream"), host.longPress(row(list, 2), "Download & play"));
         assertTrue(cache.isCached(EP1));
         assertTrue(player.isPlaying() && player.isLocalPlaying());
         assertEquals(2, player.currentIndex);
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.current_marker).getVisibility());
 
         assertTrue(host.await(() -> player.getPosition() > 0, 5000));
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete"), longPress(row(list, 2), "Pause"));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete"), host.longPress(row(list, 2), "Pause"));
         assertTrue(player.isPaused());
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete"), longPress(row(list, 2), "Rewind"));
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete"), host.longPress(row(list, 2), "Rewind"));
         assertEquals(0, player.getPosition());
-        longPress(row(list, 2), "Play");
+        host.longPress(row(list, 2), "Play");
         assertTrue(player.isPlaying());
-        longPress(row(list, 2), "Stop");
+        host.longPress(row(list, 2), "Stop");
         assertTrue(player.isStopped());
-        longPress(row(list, 2), "Delete");
+        host.longPress(row(list, 2), "Delete");
         assertTrue(host.await(() -> !cache.isCached(EP1), 5000));
 
-        longPress(row(list, 0), "Stream");
+        host.longPress(row(list, 0), "Stream");
         assertTrue(player.isPlaying() && player.isStreaming());
         assertEquals(0, player.currentIndex);
-        longPress(row(list, 1), "Download");
+        host.longPress(row(list, 1), "Download");
         assertTrue(cache.isCached(SERVER + "/audio/ep2.mp3"));
         assertEquals(0, player.currentIndex);
     }
@@ -305,10 +266,10 @@ public class PodcastTest {
         Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(host.await(() -> !menu.findItem(R.id.refresh).isActionViewExpanded(), 10000));
-        assertNotSame(before, ((PodcastAdapter) recycler(list).getAdapter()).playlist);
-        assertEquals(3, recycler(list).getAdapter().getItemCount());
+        assertNotSame(before, ((PodcastAdapter) list(list).getAdapter()).playlist);
+        assertEquals(3, list(list).getAdapter().getItemCount());
 
-        longPress(row(list, 1), "Stream");
+        host.longPress(row(list, 1), "Stream");
         // Back on the list from another screen, the entry shows.
         listController.pause().stop().restart().resume();
         host.runServices();

@@ -4,13 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
+import static com.mivorio.dev137436.app253349.Host.list;
+import static com.mivorio.dev137436.app253349.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -41,22 +38,11 @@ public class RadioTest {
     private void open() {
         controller = Robolectric.buildActivity(Radio84973.class).setup();
         radio = controller.get();
-        assertTrue(host.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4, 10000));
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) radio.findViewById(R.id.recycler);
+        assertTrue(host.await(() -> list(radio).getAdapter() != null && list(radio).getAdapter().getItemCount() == 4, 10000));
     }
 
     private View row(int index) {
-        rows().scrollToPosition(index);
-        // lets the next frame lay the list out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return rows().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return Host.row(radio, index);
     }
 
     /** The mark on a station's row: its playback state when it is the current one, else "". */
@@ -85,14 +71,7 @@ public class RadioTest {
     }
 
     private void contextMenu(int index, int title) {
-        row(index).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (radio.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        host.longPress(row(index), radio.getString(title));
     }
 
     @Test
@@ -214,7 +193,7 @@ public class RadioTest {
         host.runServices();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Radio84973_PlaylistManager.readStatus(radio));
-        assertEquals(4, rows().getAdapter().getItemCount());
+        assertEquals(4, list(radio).getAdapter().getItemCount());
 
         menu(R.id.goto_current_track);
         assertEquals("Nothing is playing", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -35,6 +33,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import static com.mivorio.dev137436.app253349.Host.list;
+import static com.mivorio.dev137436.app253349.Host.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,14 +57,10 @@ public class RssTest {
         return controller;
     }
 
-    private static RecyclerView recycler(Rss83327 list) {
-        return list.findViewById(R.id.recycler);
-    }
-
     private static List<String> headlines(Rss83327 list) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler(list).getChildCount(); i++) {
-            titles.add(((TextView) recycler(list).getChildAt(i).findViewById(R.id.title)).getText().toString());
+        for (int i = 0; i < list(list).getChildCount(); i++) {
+            titles.add(((TextView) list(list).getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
     }
@@ -85,7 +81,7 @@ public class RssTest {
     }
 
     private RSSClassicContentActivity openArticle(Rss83327 list, int row) {
-        recycler(list).getChildAt(row).performClick();
+        list(list).getChildAt(row).performClick();
         RSSClassicContentActivity article = Robolectric.buildActivity(RSSClassicContentActivity.class, nextActivity()).setup().get();
         ViewPager pager = article.findViewById(R.id.pager);
         assertTrue(host.await(() -> pager.getAdapter().getCount() == 4, 30000));
@@ -113,7 +109,7 @@ public class RssTest {
     }
 
     @Test
-    public void refreshesWhenTheLastRefreshIsOverFiveMinutesOldOrWhenAsked() throws Exception {
+    public void refreshesWhenTheLastRefreshIsOverFiveMinutesOldOrWhenAsked() {
         ActivityController<Rss83327> controller = openList();
         controller.pause().resume();
         assertFalse(refreshStarted());
@@ -125,10 +121,7 @@ public class RssTest {
         assertTrue(refreshStarted());
         host.runServices();
 
-        // A pull on the list ends, once the spinner has settled, in the layout's refresh listener.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(controller.get().findViewById(R.id.swipe_container))).onRefresh();
+        pull(controller.get());
         assertTrue(refreshStarted());
         host.runServices();
 
@@ -157,7 +150,7 @@ public class RssTest {
     @Test
     public void sharingFromARowOrAnArticleSendsItsTitleAndLink() {
         Rss83327 list = openList().get();
-        recycler(list).getChildAt(0).findViewById(R.id.share).performClick();
+        list(list).getChildAt(0).findViewById(R.id.share).performClick();
         Intent chooser = nextActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Harbour reopens after the storm: " + BASE + "/rss/a/1.html",

@@ -2,11 +2,7 @@ package com.mivorio.dev137436.app253349;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +10,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mivorio.dev137436.app253349.Host.list;
+import static com.mivorio.dev137436.app253349.Host.pull;
+import static com.mivorio.dev137436.app253349.Host.row;
+import static com.mivorio.dev137436.app253349.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,25 +31,8 @@ public class YouTubeTest {
 
     private Youtube132835 open() {
         Youtube132835 activity = Robolectric.buildActivity(Youtube132835.class).setup().get();
-        assertTrue(host.await(() -> recycler(activity).getAdapter().getItemCount() == 4, 10000));
+        assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 10000));
         return activity;
-    }
-
-    private static RecyclerView recycler(Youtube132835 activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    /** Lays the list out tall enough for every row, and returns the row's view. */
-    private static View row(Youtube132835 activity, int position) {
-        RecyclerView recycler = recycler(activity);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Starts the service as the screen does, for the channel row channelId. */
@@ -89,25 +71,15 @@ public class YouTubeTest {
     }
 
     @Test
-    public void pullAndTheRefreshItemFetchTheVideosAgain() throws Exception {
+    public void pullAndTheRefreshItemFetchTheVideosAgain() {
         Youtube132835 activity = open();
-        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pulled.setAccessible(true);
         for (Runnable refresh : new Runnable[] {
-                () -> ((SwipeRefreshLayout.OnRefreshListener) get(pulled, activity.findViewById(R.id.swipe_container))).onRefresh(),
+                () -> pull(activity),
                 () -> shadowOf(activity).clickMenuItem(R.id.refresh) }) {
             activity.getContentResolver().delete(YouTubeFeedContract.Entries.CONTENT_URI, null, null);
-            assertTrue(host.await(() -> recycler(activity).getAdapter().getItemCount() == 0, 10000));
+            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 0, 10000));
             refresh.run();
-            assertTrue(host.await(() -> recycler(activity).getAdapter().getItemCount() == 4, 10000));
-        }
-    }
-
-    private static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
+            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 10000));
         }
     }
 
