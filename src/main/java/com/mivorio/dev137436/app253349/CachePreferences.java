@@ -14,10 +14,6 @@ public final class CachePreferences {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean isCacheAvailable() {
-        return isStorageAvailable();
-    }
-
     /**
      * No setting turns automatic downloads on.
      */

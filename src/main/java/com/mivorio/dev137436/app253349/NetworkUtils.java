@@ -10,10 +10,9 @@ import java.net.URL;
 
 public final class NetworkUtils {
 
-    /**
-     * Whether the app holds ACCESS_NETWORK_STATE; callers check it once per process.
-     */
+    /** Whether hasNetworkStatePermission has been checked; callers check it once per process. */
     public static boolean permissionChecked;
+    /** Whether the app holds ACCESS_NETWORK_STATE. */
     public static boolean hasNetworkStatePermission;
 
     private NetworkUtils() {

@@ -6,15 +6,11 @@ package com.mivorio.dev137436.app253349;
 public class PlayerController {
 
     /**
-     * Codes -1 and -3 of onStatus and onError mean the statistics reply was unusable; text is
-     * then the reply itself.
+     * Codes -1 and -3 of onStatus mean the statistics reply was unusable; text then names the
+     * stream whose reply it was.
      */
     public interface PlayerListener {
-        default void onStatus(String text, int code) {
-        }
-
-        default void onError(String text, int code) {
-        }
+        void onStatus(String text, int code);
 
         void onStreamInfo(StreamInfo streamInfo);
     }

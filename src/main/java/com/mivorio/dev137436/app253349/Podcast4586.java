@@ -1068,7 +1068,7 @@ public class Podcast4586 extends MivorioActivity
 	 * dialog swap is posted to the handler created on the main thread, whatever thread the
 	 * callback came from.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ListenerInfo info) {
+	void showTrackInfo(final AudioItem item, final ListenerInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1086,10 +1086,6 @@ public class Podcast4586 extends MivorioActivity
 		}
 	}
 	
-	void showTrackInfo(AudioItem item, StreamInfo info) {
-		onTrackInfoLoaded(item, info);
-	}
-
 	void resetTrackInfoState() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1230,18 +1226,18 @@ public class Podcast4586 extends MivorioActivity
 							@Override
 							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
 								lastBadHtml = html;
-								onTrackInfoLoaded(item, info);
+								showTrackInfo(item, info);
 							}
 
 							@Override
 							public void onFailure(AudioItem infoItem, String errorMessage) {
-								onTrackInfoLoaded(item, ListenerInfo.empty());
+								showTrackInfo(item, ListenerInfo.empty());
 							}
 						});
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.fileUri});
 					} else {
-						onTrackInfoLoaded(item, ListenerInfo.empty());
+						showTrackInfo(item, ListenerInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -1250,12 +1246,12 @@ public class Podcast4586 extends MivorioActivity
 							@Override
 							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
 								lastBadHtml = html;
-								onTrackInfoLoaded(item, info);
+								showTrackInfo(item, info);
 							}
 
 							@Override
 							public void onFailure(AudioItem infoItem, String errorMessage) {
-								onTrackInfoLoaded(item, ListenerInfo.empty());
+								showTrackInfo(item, ListenerInfo.empty());
 							}
 						};
 					if (item.isAsset()) {
@@ -1277,7 +1273,7 @@ public class Podcast4586 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										onTrackInfoLoaded(item, ListenerInfo.empty());
+										showTrackInfo(item, ListenerInfo.empty());
 									}
 								});
 							}
@@ -2339,7 +2335,7 @@ public class Podcast4586 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
 	        boolean needUpdate;
 	        if (playlist != null && audioCacheService != null) {
-		        boolean cacheAvailable = CachePreferences.isCacheAvailable();
+		        boolean cacheAvailable = CachePreferences.isStorageAvailable();
 		        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 		        if (audioService != null) {
 			        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());

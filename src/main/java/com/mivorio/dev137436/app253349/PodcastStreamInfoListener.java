@@ -10,7 +10,7 @@ final class PodcastStreamInfoListener implements PlayerController.PlayerListener
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onStatus(String s, int i) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
 		switch (i) {
 		case -3: 

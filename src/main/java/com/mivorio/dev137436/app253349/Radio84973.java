@@ -70,7 +70,6 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
-	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService audioCacheService;
 	private CacheSession cacheSession;
 	private ImageButton playButton;
@@ -1420,14 +1419,6 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		if (cacheReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter(
-					"com.mivorio.dev137436.app253349.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, intentFilter);
-		}
-
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev137436.app253349.SetRingtoneService.RINGTONE_SET");
@@ -1634,11 +1625,6 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
-		}
-
-		if (cacheReceiver != null) {
-			unregisterReceiver(cacheReceiver);
-			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
@@ -1919,7 +1905,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean trimToLimit = CachePreferences.isCacheAvailable();
+				boolean trimToLimit = CachePreferences.isStorageAvailable();
 
 				boolean autoDownloadByType =
 						CachePreferences.isAutoDownloadEnabled();
@@ -2808,12 +2794,12 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 										public void onInfoReady(AudioItem infoItem,
 												String html,
 												ListenerInfo listenerInfo) {
+											lastHtml = html;
 											// An unusable statistics page comes back as the empty
 											// info, with the stream's uri as html.
 											if (listenerInfo instanceof StreamInfo) {
 												streamListener.onStreamInfo((StreamInfo) listenerInfo);
 											} else {
-												streamListener.onStatus(html, -1);
 												onFailure(infoItem, html);
 											}
 										}

@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Fetches a track's info off the main thread and hands the listener an item with what was read
- * (the uri, and the tags of a file) and the stream's statistics, ListenerInfo.empty() for a file.
+ * (a remote track's uri, and the tags of a file) and the stream's statistics, ListenerInfo.empty()
+ * for a file.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ListenerInfo> {
 

@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app253349;
 
 /**
- * The YouTube section's item bindings; YouTubeListAdapter binds its rows itself.
+ * The YouTube section's item bindings: the shared ones; YouTubeListAdapter loads thumbnails itself
+ * through Picasso.
  */
 public class YouTubeItemBindingUtils extends ItemBindingUtils {
 }

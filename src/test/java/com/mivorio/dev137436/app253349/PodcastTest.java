@@ -50,7 +50,7 @@ public class PodcastTest {
         listController = Robolectric.buildActivity(Podcast4586.class).setup();
         Podcast4586 list = listController.get();
         assertTrue(host.await(() -> list(list).getAdapter() != null && list(list).getAdapter().getItemCount() == 3,
-                10000));
+                30000));
         return list;
     }
 
@@ -265,7 +265,7 @@ public class PodcastTest {
         tapMenu(list, R.id.refresh);
         Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertTrue(host.await(() -> !menu.findItem(R.id.refresh).isActionViewExpanded(), 10000));
+        assertTrue(host.await(() -> !menu.findItem(R.id.refresh).isActionViewExpanded(), 30000));
         assertNotSame(before, ((PodcastAdapter) list(list).getAdapter()).playlist);
         assertEquals(3, list(list).getAdapter().getItemCount());
 

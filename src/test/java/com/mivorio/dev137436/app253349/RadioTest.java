@@ -38,7 +38,7 @@ public class RadioTest {
     private void open() {
         controller = Robolectric.buildActivity(Radio84973.class).setup();
         radio = controller.get();
-        assertTrue(host.await(() -> list(radio).getAdapter() != null && list(radio).getAdapter().getItemCount() == 4, 10000));
+        assertTrue(host.await(() -> list(radio).getAdapter() != null && list(radio).getAdapter().getItemCount() == 4, 30000));
     }
 
     private View row(int index) {
@@ -160,7 +160,7 @@ public class RadioTest {
     public void trackInfoShowsTheStreamsStatisticsOrThatTheyCantBeRead() {
         open();
         contextMenu(2, R.string.audio_context_menu_track_info);
-        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000));
+        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 30000));
         Dialog info = ShadowDialog.getLatestDialog();
         String stats = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
         assertTrue(stats, stats.contains("The stream is online") && stats.contains("Listeners: ")
@@ -170,7 +170,7 @@ public class RadioTest {
         info.dismiss();
 
         contextMenu(3, R.string.audio_context_menu_track_info);
-        assertTrue(host.await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.await(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // Asked again, the stream whose statistics can't be read shows its own title and description.

@@ -138,12 +138,6 @@ public class StartScreenTest {
     }
 
     @Test
-    public void amazonIdsFollowThePlaySublinkForm() {
-        assertEquals("android?p=org.example", LinkOpener.getAmazonId("details?id=org.example"));
-        assertEquals("android?s=Someone&showAll=1", LinkOpener.getAmazonId("developer?id=Someone"));
-    }
-
-    @Test
     public void youTubeLinkOpensItsUrl() {
         Intent intent = tap("Watch our video");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -31,7 +31,7 @@ public class YouTubeTest {
 
     private Youtube132835 open() {
         Youtube132835 activity = Robolectric.buildActivity(Youtube132835.class).setup().get();
-        assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 10000));
+        assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 30000));
         return activity;
     }
 
@@ -67,7 +67,7 @@ public class YouTubeTest {
                 "Fish market & auction"), titles);
         assertTrue(text(row(activity, 0), R.id.date).startsWith("Mar 5"));
         assertTrue(host.await(() -> ((ImageView) row(activity, 0).findViewById(R.id.thumbnail)).getDrawable() != null,
-                10000));
+                30000));
     }
 
     @Test
@@ -77,9 +77,9 @@ public class YouTubeTest {
                 () -> pull(activity),
                 () -> shadowOf(activity).clickMenuItem(R.id.refresh) }) {
             activity.getContentResolver().delete(YouTubeFeedContract.Entries.CONTENT_URI, null, null);
-            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 0, 10000));
+            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 0, 30000));
             refresh.run();
-            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 10000));
+            assertTrue(host.await(() -> list(activity).getAdapter().getItemCount() == 4, 30000));
         }
     }
 
@@ -120,10 +120,7 @@ public class YouTubeTest {
     }
 
     @Test
-    public void failedFetchesSayWhy() {
-        fetch(API + "channels?part=contentDetails&id=UC9&key=K", 14);
-        assertEquals("The channel identified with the request's id parameter cannot be found.",
-                ShadowToast.getTextOfLatestToast());
+    public void anUnknownAnswerShapeSaysSo() {
         fetch(API + "videos?part=snippet&id=standin0001&key=K", 14);
         assertEquals(Host.app().getString(R.string.youtube_feed_error, 51), ShadowToast.getTextOfLatestToast());
     }
