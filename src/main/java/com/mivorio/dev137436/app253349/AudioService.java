@@ -348,10 +348,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastError(String message) {
+        stop();
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         sendBroadcast(intent);
-        stop();
     }
 
     /** By the user (or on a lasting focus loss); otherwise regained focus resumes. */

@@ -182,9 +182,10 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, with the same current track. */
     public boolean contentEquals(Object other) {
-        if (!(other instanceof Playlist) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

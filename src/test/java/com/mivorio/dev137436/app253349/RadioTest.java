@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -113,6 +115,16 @@ public class RadioTest {
         click(R.id.stop);
         click(R.id.play);
         assertTrue(host.await(() -> playing("Harbour Radio (m3u)"), 5000));
+
+        // A station the player can't play: its error stays in the title once the player has stopped.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 10);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        click(R.id.next);
+        assertTrue(host.await(service::isStopped, 5000));
+        assertEquals("Unable to play Harbour Radio", text(radio, R.id.track_title));
     }
 
     @Test
@@ -186,6 +198,8 @@ public class RadioTest {
     @Test
     public void refreshReloadsTheStationsWithItsSpinner() {
         open();
+        row(1).performClick();
+        assertTrue(host.await(() -> playing("Harbour Radio (m3u)"), 5000));
         MenuItem refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
@@ -194,6 +208,9 @@ public class RadioTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Radio84973_PlaylistManager.readStatus(radio));
         assertEquals(4, list(radio).getAdapter().getItemCount());
+        assertEquals("Playing", mark(1));
+        click(R.id.next);
+        assertTrue(host.await(() -> playing("Harbour Radio"), 5000));
 
         menu(R.id.goto_current_track);
         assertEquals("Nothing is playing", ShadowToast.getTextOfLatestToast());
