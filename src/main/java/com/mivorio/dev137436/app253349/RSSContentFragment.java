@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app253349;
 
-import android.content.ActivityNotFoundException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 /**
  * One page of the article pager: the item's title, date and content, or the linked page itself
@@ -49,11 +47,7 @@ public class RSSContentFragment extends Fragment {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					try {
-						LinkOpener.open(getActivity(), url);
-					} catch (ActivityNotFoundException ex) {
-						Toast.makeText(getActivity(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
-					}
+					LinkOpener.openLink(getActivity(), url);
 					return true;
 				}
 			});

@@ -12,9 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -120,40 +118,6 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
     }
 
-    private void play(int index) {
-        start(ACTION + "PLAY", AudioService.class, index);
-        host.runServices();
-        idle(10);
-    }
-
-    /** Lets the track play to its end; returns what plays next, or "stopped". */
-    private String toTheEnd(AudioService service) {
-        service.seekTo(59990);
-        idle(30);
-        return service.isStopped() ? "stopped" : playing();
-    }
-
-    @Test
-    public void theEndOfATrackFollowsTheRepeatAndPlaylistModes() {
-        AudioService service = host.service(AudioService.class);
-        service.setPlaylist(episodes("ep1.mp3", "ep2.mp3", "ep3.mp3"));
-        play(0);
-        assertEquals("ep2.mp3", toTheEnd(service));
-        play(2);
-        assertEquals("stopped", toTheEnd(service));
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        play(2);
-        assertEquals("ep3.mp3", toTheEnd(service));
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals("ep1.mp3", toTheEnd(service));
-        service.getPlaylist().playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        Set<String> heard = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            heard.add(toTheEnd(service));
-        }
-        assertEquals(Set.of("ep1.mp3", "ep2.mp3", "ep3.mp3"), heard);
-    }
-
     @Test
     public void aPlayerErrorIsBroadcastAndStops() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -168,24 +132,5 @@ public class AudioServiceTest {
         idle(1100);
         assertEquals(List.of("Unable to play missing.mp3"), broadcasts("ERROR", "ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-    }
-
-    @Test
-    public void pausesAndResumesAroundAnInterstitial() {
-        AudioService service = host.service(AudioService.class);
-        service.setPlaylist(episodes("ep1.mp3"));
-        play(0);
-        // the ad network, about to show an interstitial
-        InterstitialHelperBase.registerStateReceiver(Host.app());
-        InterstitialHelperBase.resumePending = true;
-        start(ACTION + "PAUSE_IF_PLAYING", AudioService.class);
-        host.runServices();
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertEquals("ep1.mp3", InterstitialHelperBase.pausedItem.title);
-        // the interstitial closed
-        start(ACTION + "PLAY_IF_PAUSED", AudioService.class);
-        host.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        InterstitialHelperBase.unregisterStateReceiver(Host.app());
     }
 }

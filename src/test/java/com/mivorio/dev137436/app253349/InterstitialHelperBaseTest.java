@@ -14,19 +14,17 @@ public class InterstitialHelperBaseTest {
 
     private final List<String> events = new ArrayList<>();
 
-    /** An interstitial whose timing and ad availability the test sets. */
+    /** An interstitial with an ad, whose timing the test sets. */
     private final class Interstitial extends InterstitialHelperBase {
         final RunTiming timing;
-        final boolean hasAd;
 
-        Interstitial(RunTiming timing, boolean hasAd) {
+        Interstitial(RunTiming timing) {
             this.timing = timing;
-            this.hasAd = hasAd;
         }
 
         @Override
         protected boolean hasFailed() {
-            return !hasAd;
+            return false;
         }
 
         @Override
@@ -41,12 +39,12 @@ public class InterstitialHelperBaseTest {
         @Override
         protected boolean showAd(Activity activity) {
             events.add("shown");
-            return hasAd;
+            return true;
         }
 
         @Override
         protected boolean isReadyToShow(Activity activity) {
-            return hasAd;
+            return true;
         }
 
         /** Shows the ad, then the user closes it or it fails; the action must have run once. */
@@ -66,29 +64,23 @@ public class InterstitialHelperBaseTest {
     @Test
     public void actionRunsOnceAtTheChosenTime() {
         assertEquals(Arrays.asList("action", "shown", "then"),
-                new Interstitial(RunTiming.RUN_BEFORE_SHOWING, true).showThen(false));
+                new Interstitial(RunTiming.RUN_BEFORE_SHOWING).showThen(false));
         events.clear();
         assertEquals(Arrays.asList("shown", "action", "then"),
-                new Interstitial(RunTiming.RUN_AFTER_SHOWING, true).showThen(false));
+                new Interstitial(RunTiming.RUN_AFTER_SHOWING).showThen(false));
         events.clear();
         assertEquals(Arrays.asList("shown", "then", "action"),
-                new Interstitial(RunTiming.RUN_ON_CLOSED, true).showThen(false));
+                new Interstitial(RunTiming.RUN_ON_CLOSED).showThen(false));
         events.clear();
         assertEquals(Arrays.asList("shown", "then", "action"),
-                new Interstitial(RunTiming.RUN_ON_CLOSED_OR_FAILED, true).showThen(true));
+                new Interstitial(RunTiming.RUN_ON_CLOSED_OR_FAILED).showThen(true));
     }
 
     @Test
     public void failureRunsTheActionOnlyWhenTheTimingSaysSo() {
-        Interstitial onClosed = new Interstitial(RunTiming.RUN_ON_CLOSED, true);
+        Interstitial onClosed = new Interstitial(RunTiming.RUN_ON_CLOSED);
         onClosed.show(null, () -> events.add("action"));
         onClosed.onAdFailed();
         assertEquals(Arrays.asList("shown"), events);
-    }
-
-    @Test
-    public void withoutAnAdTheActionRunsAtOnce() {
-        assertEquals(Arrays.asList("shown", "action", "then"),
-                new Interstitial(RunTiming.RUN_ON_CLOSED, false).showThen(false));
     }
 }

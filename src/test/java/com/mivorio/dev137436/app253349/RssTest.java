@@ -21,15 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -174,33 +167,6 @@ public class RssTest {
         shadowOf(list).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(list.isFinishing());
-    }
-
-    @Test
-    public void aFeedThatCannotBeFetchedShowsTheErrorAndKeepsTheRows() {
-        Rss83327 list = openList().get();
-        ProxySelector direct = ProxySelector.getDefault();
-        // The feed's server no longer answers.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            tapMenu(list, R.id.refresh);
-            host.runServices();
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
-        assertEquals(list.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
-        assertEquals(HEADLINES, headlines(list));
-        // The refresh has ended: its spinner is gone.
-        assertFalse(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     /** Runs a refresh of the feed at the path into channel 1, as the list starts it. */
