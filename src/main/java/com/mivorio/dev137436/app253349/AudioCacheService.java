@@ -495,7 +495,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev137436.app253349.extra.FILE", message);
+		intent.putExtra("com.mivorio.dev137436.app253349.extra.ERROR_MESSAGE", message);
 		sendBroadcast(intent);
 	}
 	
@@ -759,14 +759,14 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 	 * On Android 13 and later, the receiver is registered as not exported, so broadcasts from
 	 * other apps do not reach it.
 	 */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else
 		{
-			registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter);
 		}
 	}
 	
@@ -807,7 +807,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
-				registerAppReceiver(downloaderReceiver, filter);
+				registerAppReceiver(this, downloaderReceiver, filter);
 			}
 		}
 		if (saverReceiver == null)
@@ -819,7 +819,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				registerAppReceiver(saverReceiver, filter);
+				registerAppReceiver(this, saverReceiver, filter);
 				// Saving and loading state is reset only when the receiver is first registered, so
 				// any earlier in-flight request is forgotten.
 				isSaving = false;
@@ -835,7 +835,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				registerAppReceiver(loaderReceiver, filter);
+				registerAppReceiver(this, loaderReceiver, filter);
 				isLoading = false;
 				loadingFileName = "";
 			}

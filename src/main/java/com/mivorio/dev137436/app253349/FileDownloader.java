@@ -114,6 +114,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpFileFetcher.matchesContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so it takes the same
                         // error-broadcast path below.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpFileFetcher.saveToFile(connection, toFile, listener);
@@ -165,6 +166,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here, it downloads nothing.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -196,7 +201,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class BroadcastProgressListener implements HttpFileFetcher.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long bytesDownloaded;
         private String sourceUri;
 
@@ -244,7 +249,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents also go to super, so IntentService queues them like any other intent.
+        // Cancel intents also go to super, so IntentService queues them; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

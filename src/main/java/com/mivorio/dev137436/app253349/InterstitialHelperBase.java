@@ -84,7 +84,7 @@ public abstract class InterstitialHelperBase {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app253349.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, filter);
+            AudioCacheService.registerAppReceiver(context, receiver, filter);
         }
     }
 

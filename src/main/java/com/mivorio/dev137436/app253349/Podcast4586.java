@@ -499,7 +499,7 @@ public class Podcast4586 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, filter);
 			}
 		}
 
@@ -544,7 +544,7 @@ public class Podcast4586 extends MivorioActivity
 			updateCacheTask = null;
 		}
 		// Disconnect from the AudioService
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			// onServiceDisconnected is not called on unbindService, so the bound and binding flags
 			// are reset here. Otherwise startAudioService would never bind again after the next
 			// onStart.
@@ -558,7 +558,7 @@ public class Podcast4586 extends MivorioActivity
 			adapter.setCacheSession((CacheSession)null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -967,7 +967,7 @@ public class Podcast4586 extends MivorioActivity
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.playlistMode;
@@ -1724,7 +1724,7 @@ public class Podcast4586 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2333,6 +2333,10 @@ public class Podcast4586 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+	        // Read once, since the main thread may replace or clear these while this runs.
+	        final Playlist playlist = Podcast4586.this.playlist;
+	        final AudioService audioService = Podcast4586.this.audioService;
+	        final AudioCacheService audioCacheService = Podcast4586.this.audioCacheService;
 	        boolean needUpdate;
 	        if (playlist != null && audioCacheService != null) {
 		        boolean cacheAvailable = CachePreferences.isStorageAvailable();

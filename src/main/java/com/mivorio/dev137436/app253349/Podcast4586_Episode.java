@@ -214,7 +214,9 @@ public class Podcast4586_Episode extends MivorioActivity {
                 // position; restoreSavedProgress reads it back with getItemPriority.
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app253349.extra.SEEK_TO", seekTo);
-                audioCacheService.setItemPriority(item.fileUri, seekTo);
+                if (audioCacheService != null) {
+                    audioCacheService.setItemPriority(item.fileUri, seekTo);
+                }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAndBindAudioService(intent);
                 return;
@@ -1227,7 +1229,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 	        mFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 	        if (audioServiceReceiver != null) {
-	        	registerReceiver(audioServiceReceiver, mFilter);
+	        	AudioCacheService.registerAppReceiver(this, audioServiceReceiver, mFilter);
 	        }
         }
 
@@ -1283,7 +1285,7 @@ public class Podcast4586_Episode extends MivorioActivity {
         }
         
         // Disconnect from AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1291,7 +1293,7 @@ public class Podcast4586_Episode extends MivorioActivity {
         }
         
         // Disconnect from AudioCacheService
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1429,7 +1431,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 
 	// Returns the file uri of the item currently displayed
 	private String getCurrentUri() {
-		if (playlist != null) {
+		if (playlist != null && playlist.getItem(trackIndex) != null) {
 			return playlist.getItem(trackIndex).fileUri;
 		}
 		return "";
@@ -1824,8 +1826,8 @@ public class Podcast4586_Episode extends MivorioActivity {
                 TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
                 View artistHRView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-                String artistText = "";
-                String escapedArtistText = "";
+                String artistText = selectedItem.artist != null ? selectedItem.artist : "";
+                String escapedArtistText = artistText;
                 if (artistText.length() > 0) {
                     if (artistHeadingTextView != null) {
                         artistHeadingTextView.setVisibility(View.VISIBLE);

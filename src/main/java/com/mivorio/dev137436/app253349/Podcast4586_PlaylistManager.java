@@ -43,7 +43,7 @@ public class Podcast4586_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
-     * records which case occurred, except a cancel or failure, which leaves LOADING.
+     * records which case occurred, except a cancel, which leaves LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillisecs)
     {
@@ -73,6 +73,10 @@ public class Podcast4586_PlaylistManager extends IntentService
                         playlistResult = playlistLoader.readPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistLoader.hasFailed ())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
                 
             }
@@ -362,6 +366,7 @@ public class Podcast4586_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlist.id);
+                        return;
                     }
                     else
                     {

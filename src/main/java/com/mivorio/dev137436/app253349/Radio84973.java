@@ -1130,7 +1130,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1301,7 +1301,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playlistMode;
@@ -1415,7 +1415,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
 			}
 		}
 
@@ -1612,7 +1612,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -62,8 +62,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                 // the load started.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.readHeader(this, filename);
-                // If the header read was cancelled or failed without an exception, no status is
-                // set here and it stays LOADING.
+                // If the header read was cancelled, no status is set here and it stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAgeMillisecs = nowMillisecs - playlistLoader.savedAtMillis;
                     // A max age of 0 or less disables the age check. A negative age, meaning the
@@ -75,6 +74,8 @@ public class Radio84973_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,9 +245,8 @@ public class Radio84973_PlaylistManager extends IntentService {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction("com.mivorio.dev137436.app253349.Radio84973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the header read failed without an
-                            // exception.
+                            // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             sendIntent.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.STATUS", status.name());
                             sendIntent.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", newPlaylistFilename);
                             sendBroadcast(sendIntent);
@@ -286,6 +286,7 @@ public class Radio84973_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.mivorio.dev137436.app253349.Host.app;
 import static com.mivorio.dev137436.app253349.Host.list;
@@ -102,9 +104,24 @@ public class PodcastTest {
     @Test
     public void tapOnAnEpisodeOpensItsScreenAfterTheInterstitial() {
         Podcast4586_Episode episode = tap(openList(), 1);
-        assertEquals(Arrays.asList("Episode 2: Night Ferry", "2 of 3", "Feb 12, 2024", "The last crossing of the evening.", "0:07"),
+        assertEquals(Arrays.asList("Episode 2: Night Ferry", "2 of 3", "Feb 12, 2024", "The last crossing of the evening.", "0:07",
+                        "Stand-in Voices"),
                 Arrays.asList(text(episode, R.id.title_text), text(episode, R.id.track_text), text(episode, R.id.date_text),
-                        text(episode, R.id.description_text), text(episode, R.id.time_total)));
+                        text(episode, R.id.description_text), text(episode, R.id.time_total), text(episode, R.id.artist_text)));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
+    public void anEpisodeScreenOpenedWithoutATrackIndexTakesBroadcastsAndItsMenu() {
+        Podcast4586 list = openList();
+        Podcast4586_Episode episode = Robolectric.buildActivity(Podcast4586_Episode.class,
+                new Intent(app(), Podcast4586_Episode.class)).setup().get();
+        host.runServices();
+        assertEquals(Arrays.asList("Play"), host.longPress(episode.findViewById(R.id.play), null));
+        // It takes up the episode that starts playing.
+        host.longPress(row(list, 0), "Stream");
+        assertTrue(player.isPlaying());
+        assertEquals("Episode 3: The Lighthouse", text(episode, R.id.title_text));
     }
 
     @Test
@@ -182,12 +199,17 @@ public class PodcastTest {
         assertTrue(host.await(() -> text(episode, R.id.status_text).startsWith("Downloading:"), 5000));
 
         tapMenu(episode, R.id.cancel_download);
-        downloader.get().onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app()).getNextStartedService();
+        downloader.get().onStartCommand(cancel, 0, 2);
         // The downloader stopped itself, so the phone destroys it.
         downloader.destroy();
         File partial = new File(cache.getFilePath(slow));
         // The worker stops at its next chunk, removes the partial file and reports again.
         assertTrue(host.await(() -> !partial.exists() && text(episode, R.id.status_text).equals("Download cancelled"), 5000));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(slow));
+        // The cancel, queued as well, reaches the worker and downloads nothing.
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent();
+        host.runServices();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(slow));
     }
 
@@ -253,6 +275,19 @@ public class PodcastTest {
             assertEquals(choice.equals("Stream"), player.isStreaming());
             assertEquals(choice.equals("Stream"), !cache.isCached(player.getCurrentItem().fileUri));
         }
+    }
+
+    @Test
+    public void anExpandQueuedBehindACancelIsReportedCancelledOnce() {
+        String manager = "com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.";
+        Podcast4586_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistBuilder(app()).build());
+        Podcast4586_PlaylistManager cancelled = Robolectric.buildIntentService(Podcast4586_PlaylistManager.class).create().get();
+        cancelled.onStartCommand(new Intent(manager + "action.CANCEL", null, app(), Podcast4586_PlaylistManager.class), 0, 1);
+        cancelled.onHandleIntent(new Intent(manager + "action.EXPAND", null, app(), Podcast4586_PlaylistManager.class));
+        List<Intent> errors = shadowOf(app()).getBroadcastIntents().stream()
+                .filter(intent -> intent.getAction().equals(manager + "broadcast.ERROR")).collect(Collectors.toList());
+        assertEquals(1, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast4586_PlaylistManager.getStatus(app()));
     }
 
     @Test

@@ -152,15 +152,17 @@ public class RadioTest {
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, playlist.playlistMode);
 
-        // The indicators start from fixed modes (repeat off, sequential), so each tap sets the same.
+        // Each tap on an indicator steps on from the mode in force: repeat all, off, one.
         click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
-        click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, playlist.playlistMode);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, playlist.playlistMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
     private String prefs(String key) {
@@ -271,5 +273,13 @@ public class RadioTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", lastManagerBroadcast());
         assertEquals(PlaylistStatus.ERROR_SAVING, manager("SAVE", "", 0));
         assertEquals("broadcast.ERROR ERROR_SAVING", lastManagerBroadcast());
+
+        // An EXPAND queued behind a CANCEL is reported cancelled, once.
+        Radio84973_PlaylistManager cancelled = Robolectric.buildIntentService(Radio84973_PlaylistManager.class).create().get();
+        cancelled.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, Host.app(), Radio84973_PlaylistManager.class), 0, 1);
+        int sent = shadowOf(Host.app()).getBroadcastIntents().size();
+        cancelled.onHandleIntent(new Intent(MANAGER + "action.EXPAND", null, Host.app(), Radio84973_PlaylistManager.class));
+        assertEquals(sent + 1, shadowOf(Host.app()).getBroadcastIntents().size());
+        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", lastManagerBroadcast());
     }
 }
