@@ -90,8 +90,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
-        // The copy carries the parent's offsets to super in the MOVE case. It is recycled only
-        // after super has used it.
+        // The copy carries the parent's offsets to super. It is recycled only after super has
+        // used it.
         MotionEvent event = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
 
@@ -99,7 +99,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             nestedOffsetY = 0;
         }
         int eventY = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, e.g. last 500 and now 480 give deltaY 20.
@@ -119,13 +119,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     event.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event);
-                event.recycle();
                 break;
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = eventY;
@@ -140,12 +139,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
             // Other actions return false without reaching super.
             default:
                 break;
         }
+        event.recycle();
         return returnValue;
     }
 

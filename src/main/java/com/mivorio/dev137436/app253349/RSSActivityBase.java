@@ -41,10 +41,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	private long channelId = -1;
 	
 	/**
-	 * Static, so every instance compares incoming broadcasts against the URL that the latest
-	 * onCreate stored.
+	 * Each instance compares incoming broadcasts against the URL that its own onCreate stored.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	
 	private int pendingLoads = 0;
 	

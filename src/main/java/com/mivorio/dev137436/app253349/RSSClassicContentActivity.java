@@ -12,8 +12,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 	/**
 	 * The refresh menu is used only when links open in the app and the current item has a
-	 * non-empty link. Before the cursor is loaded, the link is "", so the no-refresh menu is
-	 * chosen.
+	 * non-empty link. Before the cursor is loaded, or while it has no rows, the link is "", so the
+	 * no-refresh menu is chosen.
 	 */
 	@Override
 	protected final int getMenuResId() {
@@ -21,12 +21,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 		Cursor cursor = pagerAdapter.getCursor();
 		ViewPager v = pager;
-		if (cursor != null && v != null) {
-			cursor.moveToPosition(v.getCurrentItem());
+		if (cursor != null && v != null && cursor.moveToPosition(v.getCurrentItem())) {
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 
-		return openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
+		return openLinkInApp && link != null && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
 	}
 
 	public final class ClassicPagerAdapter extends CursorFragmentPagerAdapter {

@@ -265,7 +265,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String shareText = title;
+				String shareText = title != null ? title : "";
 				if (!shareText.equals("")) {
 					shareText += ": ";
 				}

@@ -140,11 +140,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // digits.
                     android.database.sqlite.SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
                     long entriesCount = statement.simpleQueryForLong();
+                    statement.close();
                     if (entriesCount > ENTRIES_LIMIT)
                     {
                         // Delete all over MAX (100)
                         final int ENTRIES_CUTOFF = 100;
                   		// Delete any cached files (i.e. thumbnails)
+                        if (entryCursor != null) entryCursor.close();
                         entryCursor = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( " +
                                 "SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC " +
                                 "LIMIT -1 OFFSET " + ENTRIES_CUTOFF + ")", null);
@@ -414,7 +416,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 {
                     // Handle defaults
                     if (values.containsKey("channel_id") == false) {
-                        values.put("channel_id", 0);
+                        values.put("channel_id", 0L);
                     }
 
                     if (values.containsKey("title") == false) {
@@ -449,7 +451,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         values.put("thumb", "");
                     }
 
-                    if (values.containsKey("has_been_read") == false) {
+                    // Only a new row takes the default read flag; an update keeps the stored one.
+                    boolean readFlagGiven = values.containsKey("has_been_read");
+                    if (readFlagGiven == false) {
                         values.put("has_been_read", false);
                     }
 
@@ -527,12 +531,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         }
                         catch(Exception e) {
                             final String error = e.getMessage();
-                            rowId = null;
-                            uriResponse = ContentUris.withAppendedId(RssContract.ItemsContract.CONTENT_URI, rowId);
+                            throw new IllegalStateException(error, e);
                         }
                     }
                     else {
                         // Cached item found - decide whether to update this item
+                        if (readFlagGiven == false) {
+                            values.remove("has_been_read");
+                        }
                         String idString = entry.get("_id");
                         Long entryId = idString != null ? Long.parseLong(idString) : null;
                         

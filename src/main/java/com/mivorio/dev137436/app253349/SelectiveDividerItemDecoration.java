@@ -92,7 +92,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
         }
         else {
-            // Position 0 never gets divider space. This matches onDraw, which skips child index 0.
+            // Position 0 never gets divider space. This matches onDraw, which skips position 0.
             if (orientation == LinearLayoutManager.VERTICAL)
                 outRect.set(0, leftSpacing, 0, rightSpacing);
             else
@@ -109,10 +109,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // Starting at 1, draw a divider before each selected child
-            for (int i = 1; i < childCount; i++) {
+            // Past position 0, draw a divider before each selected child
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The divider starts at the child's top less its margin. Translation is
                     // rounded to the nearest pixel so the divider follows animated items.
@@ -130,10 +130,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerWidth = divider.getIntrinsicWidth();
 
-            // Starting at 1, draw a divider before each selected child
-            for (int i = 1; i < childCount; i++) {
+            // Past position 0, draw a divider before each selected child
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin +
                             (int) (child.getTranslationX() + 0.5f);

@@ -35,8 +35,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
             if(url != null) {
-                // feedUrl is static, so this compares against the URL of the most recently created
-                // activity.
+                // Compared against the URL that this activity's onCreate stored.
                 if (url.equals(feedUrl))
                     startRefreshAnimation();
             }
@@ -102,9 +101,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     /**
-     * Shared across all instances. Each onCreate overwrites it.
+     * Set by each instance's onCreate.
      */
-    private static String feedUrl;
+    private String feedUrl;
     protected abstract String getFeedUrl();
 
     /**

@@ -115,6 +115,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 					String sql = "SELECT COUNT(*) FROM youtubefeed_entry WHERE channel_id=" + channelId;
 					SQLiteStatement statement = db.compileStatement(sql);
 					long count = statement.simpleQueryForLong();
+					statement.close();
 					if (count > 200)
 					{
 						// LIMIT -1 means no upper limit in SQLite, so this selects every entry
@@ -307,7 +308,9 @@ public class YouTubeFeedProvider extends ContentProvider {
 			if (!values2.containsKey("thumb")) {
 				values2.put("thumb", "");
 			}
-			if (!values2.containsKey("has_been_read")) {
+			// Only a new row takes the default read flag; an update keeps the stored one.
+			boolean readFlagGiven = values2.containsKey("has_been_read");
+			if (!readFlagGiven) {
 				values2.put("has_been_read", false);
 			}
 			if (!values2.containsKey("last_update") || values2.get("last_update").equals(""))
@@ -338,9 +341,12 @@ public class YouTubeFeedProvider extends ContentProvider {
 					break;
 				} catch (Exception e)
 				{
-					e.getMessage();
+					throw new IllegalStateException(e.getMessage(), e);
 				}
 			} else {
+				if (!readFlagGiven) {
+					values2.remove("has_been_read");
+				}
 				String existingEntryId = existingEntry.get("_id");
 				if (existingEntryId != null)
 				{
@@ -364,7 +370,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 					break;
 				}
 			}
-			// failed insert or unchanged existing entry
+			// unchanged existing entry
 			resultUri = ContentUris.withAppendedId(YouTubeFeedContract.Entries.CONTENT_URI, entryId);
 			break;
 		default:
@@ -393,7 +399,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 		try {
 			return openFileHelper(uri, mode);
 		} catch (FileNotFoundException e) {
-			throw new FileNotFoundException();
+			throw new FileNotFoundException(e.getMessage());
 		}
 	}
 

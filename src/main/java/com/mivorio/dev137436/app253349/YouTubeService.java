@@ -71,6 +71,7 @@ public class YouTubeService extends IntentService {
 	@Override
 	public void onDestroy()
 	{
+		super.onDestroy();
 	}
 
 	@Override
@@ -179,7 +180,8 @@ public class YouTubeService extends IntentService {
 
 			runningCount--;
 			
-			if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
+			// Only a successful refresh tells which entries left the feed.
+			if (success && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
 			{
 				String whereClause = "channel_id= ? AND last_update < ?";
 				String[] whereArgs = new String[] { String.valueOf(channelId), refreshDate };

@@ -19,6 +19,7 @@ import static com.mivorio.dev137436.app253349.Host.pull;
 import static com.mivorio.dev137436.app253349.Host.row;
 import static com.mivorio.dev137436.app253349.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,17 +94,20 @@ public class YouTubeTest {
     }
 
     @Test
-    public void apiErrorAnswerShowsItsMessage() {
+    public void apiErrorAnswerShowsItsMessageAndKeepsTheVideos() {
         Robolectric.buildActivity(Youtube132835.class).setup();
         Intent intent = shadowOf(Host.app()).getNextStartedService();
+        Host.app().startService(intent);
+        host.runServices();
         intent.putExtra("URL", API + "playlistItems?part=snippet&maxResults=50&playlistId=UU1&key=BAD");
         Host.app().startService(intent);
         host.runServices();
         assertEquals("API key not valid. Please pass a valid API key.", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, videoIds(intent.getLongExtra("CHANNEL_ID", -1)).size());
     }
 
     @Test
-    public void everyAnswerShapeStoresTheVideosAndSkipsOtherItems() {
+    public void everyAnswerShapeStoresTheVideosAndSkipsOtherItems() throws InterruptedException {
         fetch(API + "playlistItems?part=snippet&maxResults=50&playlistId=UU1&key=K", 11);
         fetch(API + "search?part=snippet&channelId=UC1&order=date&type=video&maxResults=50&key=K", 12);
         fetch(API + "channels?part=contentDetails&id=UC1&key=K", 13);
@@ -116,6 +120,13 @@ public class YouTubeTest {
             assertEquals("2024-02-20T12:00:00.000Z", c.getString(c.getColumnIndexOrThrow("pubdate")));
             assertEquals("http://localhost:18089/vi/standin0002/hq.png", c.getString(c.getColumnIndexOrThrow("thumb")));
             assertEquals("All 112 of them \\ counted.", c.getString(c.getColumnIndexOrThrow("description")));
+        }
+        // Each run's worker thread ends with the service.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[YouTubeService]")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 
