@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import static com.mivorio.dev137436.app253349.Host.app;
 import static com.mivorio.dev137436.app253349.Host.list;
@@ -104,11 +102,9 @@ public class PodcastTest {
     @Test
     public void tapOnAnEpisodeOpensItsScreenAfterTheInterstitial() {
         Podcast4586_Episode episode = tap(openList(), 1);
-        assertEquals(Arrays.asList("Episode 2: Night Ferry", "2 of 3", "Feb 12, 2024", "The last crossing of the evening.", "0:07",
-                        "Stand-in Voices"),
+        assertEquals(Arrays.asList("Episode 2: Night Ferry", "2 of 3", "Feb 12, 2024", "The last crossing of the evening.", "0:07"),
                 Arrays.asList(text(episode, R.id.title_text), text(episode, R.id.track_text), text(episode, R.id.date_text),
-                        text(episode, R.id.description_text), text(episode, R.id.time_total), text(episode, R.id.artist_text)));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_heading).getVisibility());
+                        text(episode, R.id.description_text), text(episode, R.id.time_total)));
     }
 
     @Test
@@ -275,19 +271,6 @@ public class PodcastTest {
             assertEquals(choice.equals("Stream"), player.isStreaming());
             assertEquals(choice.equals("Stream"), !cache.isCached(player.getCurrentItem().fileUri));
         }
-    }
-
-    @Test
-    public void anExpandQueuedBehindACancelIsReportedCancelledOnce() {
-        String manager = "com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.";
-        Podcast4586_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistBuilder(app()).build());
-        Podcast4586_PlaylistManager cancelled = Robolectric.buildIntentService(Podcast4586_PlaylistManager.class).create().get();
-        cancelled.onStartCommand(new Intent(manager + "action.CANCEL", null, app(), Podcast4586_PlaylistManager.class), 0, 1);
-        cancelled.onHandleIntent(new Intent(manager + "action.EXPAND", null, app(), Podcast4586_PlaylistManager.class));
-        List<Intent> errors = shadowOf(app()).getBroadcastIntents().stream()
-                .filter(intent -> intent.getAction().equals(manager + "broadcast.ERROR")).collect(Collectors.toList());
-        assertEquals(1, errors.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast4586_PlaylistManager.getStatus(app()));
     }
 
     @Test

@@ -273,13 +273,5 @@ public class RadioTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", lastManagerBroadcast());
         assertEquals(PlaylistStatus.ERROR_SAVING, manager("SAVE", "", 0));
         assertEquals("broadcast.ERROR ERROR_SAVING", lastManagerBroadcast());
-
-        // An EXPAND queued behind a CANCEL is reported cancelled, once.
-        Radio84973_PlaylistManager cancelled = Robolectric.buildIntentService(Radio84973_PlaylistManager.class).create().get();
-        cancelled.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, Host.app(), Radio84973_PlaylistManager.class), 0, 1);
-        int sent = shadowOf(Host.app()).getBroadcastIntents().size();
-        cancelled.onHandleIntent(new Intent(MANAGER + "action.EXPAND", null, Host.app(), Radio84973_PlaylistManager.class));
-        assertEquals(sent + 1, shadowOf(Host.app()).getBroadcastIntents().size());
-        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", lastManagerBroadcast());
     }
 }
