@@ -43,17 +43,17 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    private void loadAttributes(Context context, AttributeSet attrs, int styleId) {
+    private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Attrs.TintableImageView, styleId, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference goes through the support helper. Otherwise the attribute is
                 // read directly as a color state list.
-                int resource = typedArray.getResourceId(0, 0);
+                int resource = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resource != 0)
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource);
                 else
-                    this.tintList = typedArray.getColorStateList(0);
+                    this.tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 typedArray.recycle();
                 applyTint();
             }
