@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					int position = audioService.getPosition();
@@ -145,7 +146,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					if (audioService.isPlaying()) {
 						// Without a seek bar the one-second loop runs on the time view, which
 						// setTimeText has just looked up.
-						timeCurrentView.postDelayed(progressUpdater, 1000L);
+						timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -153,8 +154,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private static String getEventName() {
-		String eventName = "Radio";
-		return eventName.toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -459,24 +459,24 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist temp =
+				Playlist servicePlaylist =
 						audioService.getPlaylist();
 				// If the service has no list or an empty one, it takes this one. If the lists
 				// match, the service's instance replaces ours so that its current index and state
 				// drive the list view. A different, non-empty list is left playing.
-				if (temp == null || temp.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setUserStopped(false);
 				} else {
-					if (playlist.isSameList(temp)) {
-						playlist = temp;
+					if (playlist.isSameList(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setUserStopped(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(temp);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -490,7 +490,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -512,7 +512,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The session belongs to the bound cache service and is dropped when that service goes
 			// away.
@@ -612,20 +612,20 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	// keeping the service's current track selected, then hands it to the service.
 	private void mergeServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist service =
+			Playlist servicePlaylist =
 					audioService.getPlaylist();
-			if (service != null) {
+			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!service.contentEquals((Object) playlist)) {
-					if (!service.isSameList(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only when the item at that index is the one
 					// the service reports as current. Otherwise the current item is looked up in
 					// the new list, first as an item and then by its uri.
-					int newTrackIndex = service.getCurrentIndex();
+					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					if (newTrackIndex == -1 ||
-							!AudioItem.areSame(service.getItem(newTrackIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -925,7 +925,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// A fresh start loads with a one-day maximum age. When track info was showing or
 				// being fetched, the maximum age is 0.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
@@ -1256,7 +1256,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L /* 1 Day */);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1286,13 +1286,13 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			// pendingRefresh instead.
 			if (pendingRefresh && playlist != null &&
 					audioService != null) {
-				boolean equality =
+				boolean sameList =
 						playlist.isSameList(
 								audioService.getPlaylist());
 				// Playback restarts from track 0 when the service is stopped, or when it is paused
 				// on a different list. A paused session on this same list is left where it is.
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !equality)) {
+						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -1301,15 +1301,13 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = null;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.playlistMode;
-			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
-			} else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
-			}
+		Playlist.PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.playlistMode;
+		} else if (audioService != null) {
+			mode = audioService.getPlaylistMode();
+		} else {
+			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1472,7 +1470,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// progressUpdater posts itself again every second, but only while the
 						// service is playing.
-						timeCurrentView.postDelayed(progressUpdater, 1000L);
+						timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			} else {
@@ -1804,14 +1802,14 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 									R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 =
+					AudioItem currentItem =
 							audioService.getCurrentItem();
-					if (item2 != null &&
-							item2.hasRemoteSource()) {
+					if (currentItem != null &&
+							currentItem.hasRemoteSource()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.fileUri;
+						title += currentItem.fileUri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -1834,10 +1832,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(
+					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(intent2);
+					startService(intent);
 				}
 				handled = true;
 				break;
@@ -1859,7 +1857,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	 * values.
 	 */
 	private static final int
-			SHOW_TRACK_INFO_REQUEST = 2;
+			TRACK_INFO_DIALOG = 2;
 	private static final int
 			GETTING_TRACK_INFO_DIALOG = 3;
 	private static final int
@@ -1905,9 +1903,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean trimToLimit = CachePreferences.isStorageAvailable();
+				boolean storageAvailable = CachePreferences.isStorageAvailable();
 
-				boolean autoDownloadByType =
+				boolean autoDownloadEnabled =
 						CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1935,7 +1933,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 									// An item stays marked as downloaded only while caching is
 									// enabled and its file still exists. Otherwise the downloaded
 									// flag is cleared.
-									if (trimToLimit && activity.isCachedFile(
+									if (storageAvailable && activity.isCachedFile(
 											fromUri)) {
 									} else {
 										activity.audioCacheService.setItemDownloaded(
@@ -1944,7 +1942,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								if (autoDownloadByType &&
+								if (autoDownloadEnabled &&
 										status == CacheItem.CacheState.QUEUED) {
 									if (item.hasRemoteSource() &&
 											!item.type.isLiveStream()) {
@@ -2000,7 +1998,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(fromUrl);
 								if (cacheItem.downloaded) {
-									if (trimToLimit && activity.isCachedFile(
+									if (storageAvailable && activity.isCachedFile(
 											fromUrl)) {
 									} else {
 										activity.audioCacheService.setItemDownloaded(
@@ -2022,10 +2020,10 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onPostExecute(Boolean trackChangeObj) {
+		protected void onPostExecute(Boolean changed) {
 			// The list is redrawn only when the task finished without being cancelled and changed
 			// at least one item.
-			if (!isCancelled() && trackChangeObj.booleanValue()) {
+			if (!isCancelled() && changed.booleanValue()) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter listAdapter =
 							activity.recyclerView.getAdapter();
@@ -2152,7 +2150,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(SHOW_TRACK_INFO_REQUEST);
+					showDialog(TRACK_INFO_DIALOG);
 
 					isNewHtml(item.fileUri);
 				}
@@ -2422,18 +2420,17 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem.hasRemoteSource() &&
 									!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									boolean play = true;
 									audioCacheService.startDownload(
-											audioItem.fileUri, false, play);
+											audioItem.fileUri, false, true);
 								} else {
-									Intent intent2 = new Intent(
+									Intent intent = new Intent(
 											"com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
+									intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
 											audioItem.fileUri);
-									intent2.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", true);
-									startService(intent2);
+									intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", true);
+									startService(intent);
 								}
 
 								getEventName();
@@ -2451,18 +2448,17 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem.hasRemoteSource() &&
 									!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									boolean play = false;
 									audioCacheService.startDownload(
-											audioItem.fileUri, false, play);
+											audioItem.fileUri, false, false);
 								} else {
-									Intent intent2 = new Intent(
+									Intent intent = new Intent(
 											"com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
+									intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
 											audioItem.fileUri);
-									intent2.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", false);
-									startService(intent2);
+									intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", false);
+									startService(intent);
 								}
 							}
 						}
@@ -2491,13 +2487,13 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								audioCacheService.deleteItem(
 										audioItem.fileUri);
 							} else {
-								Intent intent2 = new Intent(
+								Intent intent = new Intent(
 										"com.mivorio.dev137436.app253349.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
+								intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI",
 										audioItem.fileUri);
-								startService(intent2);
+								startService(intent);
 							}
 						}
 					}
@@ -2550,7 +2546,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		Dialog dialog;
 
 		switch (id) {
-			case SHOW_TRACK_INFO_REQUEST:
+			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
@@ -2606,7 +2602,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-			case SHOW_TRACK_INFO_REQUEST:
+			case TRACK_INFO_DIALOG:
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView label = (TextView)
 							trackInfoView.findViewById(R.id.title_text);
@@ -2915,9 +2911,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	 * A single Toast is reused, so a new message replaces the one on screen instead of queueing
 	 * behind it.
 	 */
-	private void showToast(String str) {
-		if (str == null ||
-				str.length() <= 0) {
+	private void showToast(String message) {
+		if (message == null ||
+				message.length() <= 0) {
 			return;
 		}
 		if (toast == null) {
@@ -2925,7 +2921,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					Toast.LENGTH_SHORT);
 		}
 		if (toast != null) {
-			toast.setText(str);
+			toast.setText(message);
 			toast.show();
 		}
 	}
@@ -2934,8 +2930,8 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	 * -1 picks the theme's text colour; any other value is used as given. The play, pause and stop
 	 * icons and both text views are tinted with it.
 	 */
-	private void applyToolbarColor(int i) {
-		if (i == -1) {
+	private void applyToolbarColor(int color) {
+		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -2943,7 +2939,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 						ThemeUtils.applyTheme(this, toolbarTheme));
 			}
 		} else {
-			this.toolbarColor = i;
+			this.toolbarColor = color;
 		}
 
 		secondaryColor = toolbarColor;

@@ -348,9 +348,9 @@ public class Radio84973_PlaylistManager extends IntentService {
                 // SAVE writes whatever playlist is current. If there is none, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist oldPlaylist = getCurrentPlaylist();
+                Playlist playlistToSave = getCurrentPlaylist();
                 final String newPlaylistFilename = intent.getStringExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME");
-                savePlaylist(oldPlaylist, newPlaylistFilename);
+                savePlaylist(playlistToSave, newPlaylistFilename);
             } else if ("com.mivorio.dev137436.app253349.Radio84973.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

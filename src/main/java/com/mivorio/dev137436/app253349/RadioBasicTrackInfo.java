@@ -6,9 +6,9 @@ package com.mivorio.dev137436.app253349;
  */
 final class RadioBasicTrackInfo implements Runnable {
 	
-	/* synthetic */ final Radio84973 radio;
+	final Radio84973 radio;
 	
-	/* synthetic */ final AudioItem audioItem;
+	final AudioItem audioItem;
 
 	RadioBasicTrackInfo(
 			final Radio84973 radio,

@@ -5,9 +5,9 @@ package com.mivorio.dev137436.app253349;
  */
 final class RadioStreamInfoListener implements PlayerController.PlayerListener {
 	
-	/* synthetic */ final Radio84973 radio;
+	final Radio84973 radio;
 	
-	/* synthetic */ final AudioItem audioItem;
+	final AudioItem audioItem;
 
 	RadioStreamInfoListener(
 			final Radio84973 radio,

@@ -5,9 +5,9 @@ package com.mivorio.dev137436.app253349;
  */
 final class RadioTrackTagsCallback implements PlaylistCallback {
 	
-	/* synthetic */ final Radio84973 radio;
+	final Radio84973 radio;
 	
-	/* synthetic */ final AudioItem audioItem;
+	final AudioItem audioItem;
 
 	RadioTrackTagsCallback(
 			final Radio84973 radio,
@@ -19,19 +19,16 @@ final class RadioTrackTagsCallback implements PlaylistCallback {
 
 	@Override
 	public final void onPlaylistInfo(final PlaylistInfo playlistInfo) {
-		final PlaylistInfo tmpPlaylistInfo;
-
 		radio.removeDialog(3);
 		this.radio.resetTrackInfoState();
 
 		radio.trackInfoTitle = this.audioItem.title;
-		tmpPlaylistInfo = playlistInfo;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
-		if (tmpPlaylistInfo != null) {
+		if (playlistInfo != null) {
 			radio.trackInfoArtist = playlistInfo.artist;
-			radio.trackInfoAlbum = tmpPlaylistInfo.album;
-			radio.trackInfoYear = tmpPlaylistInfo.year;
+			radio.trackInfoAlbum = playlistInfo.album;
+			radio.trackInfoYear = playlistInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
