@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,10 +122,10 @@ public class Podcast4586 extends MivorioActivity
     
     //Permissions requests
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     //Control views
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -235,7 +236,7 @@ public class Podcast4586 extends MivorioActivity
             adapterCacheSource = null;
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSession((CacheSession)null);
+                adapter.setCacheSession(null);
             }
         }
     };
@@ -282,7 +283,7 @@ public class Podcast4586 extends MivorioActivity
 						setCurrentTimeText("0:00");
 				    }
 				    if (audioService.isPlaying()) {
-                        seekBar.postDelayed(positionUpdater, 1000L);
+                        seekBar.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 				    }
 			    }
 			}
@@ -404,10 +405,10 @@ public class Podcast4586 extends MivorioActivity
      * same json file.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent getPlaylist = new Intent("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.action.LOAD", null, this, Podcast4586_PlaylistManager.class);
-        getPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", "Podcast4586_playlist.json");
-        getPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(getPlaylist);
+        Intent loadPlaylist = new Intent("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.action.LOAD", null, this, Podcast4586_PlaylistManager.class);
+        loadPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", "Podcast4586_playlist.json");
+        loadPlaylist.putExtra("com.mivorio.dev137436.app253349.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(loadPlaylist);
     }
 
 	@Override
@@ -466,7 +467,7 @@ public class Podcast4586 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		// Start the audio playback service, if it isn't already going.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		//Start the cache service, if it isn't already going
 		if(!cacheServiceBound && !cacheServiceBinding) {
@@ -555,7 +556,7 @@ public class Podcast4586 extends MivorioActivity
 		// Disconnect from the cache
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSession((CacheSession)null);
+			adapter.setCacheSession(null);
 		}
 
 		if (cacheServiceBound || cacheServiceBinding) {
@@ -645,9 +646,8 @@ public class Podcast4586 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. It is the same maximum age onCreate
-				// uses when no track info is pending.
-				loadPlaylist(86400000L);
+				// One day, the same maximum age onCreate uses when no track info is pending.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -702,8 +702,7 @@ public class Podcast4586 extends MivorioActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.preferences: {
-				Intent i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				startActivity(new Intent(this, PodcastPreferences.class));
 				handled = true;
 				break;
 			}
@@ -1046,13 +1045,13 @@ public class Podcast4586 extends MivorioActivity
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+							info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(newline)
+							info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(newline)
+							info.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1584,13 +1583,13 @@ public class Podcast4586 extends MivorioActivity
 					
 				case MENU_DOWNLOAD_AND_PLAY: {
 	               if (playlist != null) {
-		              AudioItem item2 = playlist.getItem(itemId);
-		              if (item2 != null && item2.hasRemoteSource() && !item2.type.isLiveStream()) {
+		              AudioItem selectedItem = playlist.getItem(itemId);
+		              if (selectedItem != null && selectedItem.hasRemoteSource() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-				              audioCacheService.startDownload(item2.fileUri, false, true);
+				              audioCacheService.startDownload(selectedItem.fileUri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", selectedItem.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1603,13 +1602,13 @@ public class Podcast4586 extends MivorioActivity
 					
 				case MENU_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.hasRemoteSource() && !item2.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null && selectedItem.hasRemoteSource() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-			                    audioCacheService.startDownload(item2.fileUri, false, false);
+			                    audioCacheService.startDownload(selectedItem.fileUri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", selectedItem.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app253349.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1620,9 +1619,9 @@ public class Podcast4586 extends MivorioActivity
 					
 				case MENU_CANCEL_DOWNLOAD: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.fileUri);
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.fileUri);
 						}
 					}
                     break;
@@ -1636,13 +1635,13 @@ public class Podcast4586 extends MivorioActivity
 					
 				case MENU_DELETE: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.fileUri);
+                                audioCacheService.deleteItem(selectedItem.fileUri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app253349.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", item2.fileUri);
+                                intent.putExtra("com.mivorio.dev137436.app253349.extra.FROM_URI", selectedItem.fileUri);
                                 startService(intent);
 							}
                         }
@@ -1813,9 +1812,9 @@ public class Podcast4586 extends MivorioActivity
 	}
 
 	// Privacy and permissions-related functions
-    private void requestFilePermissionForAction(int permissionRequest, int permissionType) {
+    private void requestFilePermissionForAction(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
 	    // When permission is already granted, the action runs immediately and the pending pair is
 	    // cleared.
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1834,7 +1833,7 @@ public class Podcast4586 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1843,7 +1842,7 @@ public class Podcast4586 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1854,22 +1853,22 @@ public class Podcast4586 extends MivorioActivity
 	    } else {
             switch (permissionRequest) {
                 case 1:
-                    setAsRingtone(permissionType, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(permissionType, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(permissionType, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
 			}
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
 	    }
 	}
 
@@ -1880,21 +1879,21 @@ public class Podcast4586 extends MivorioActivity
 				// An empty grantResults array means the request was interrupted, so nothing is
 				// set.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1906,7 +1905,7 @@ public class Podcast4586 extends MivorioActivity
         }
 		// The pending pair is cleared for every request code, including ones passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
     }
 
     @Override
@@ -1915,20 +1914,20 @@ public class Podcast4586 extends MivorioActivity
         // again, and only then does the flow continue to the storage permission step.
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestFilePermissionForAction(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestFilePermissionForAction(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
     }
 
-	private void requestWriteSettingsPermission(int permissionRequest, int permissionType) {
+	private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1945,7 +1944,7 @@ public class Podcast4586 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
 				                pendingPermissionRequest = -1;
-				                pendingPermissionType = -1;
+				                pendingTrackIndex = -1;
 				                return;
                         }
                     }
@@ -1954,7 +1953,7 @@ public class Podcast4586 extends MivorioActivity
 			        @Override
 			        public void onCancel (DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 		        }
         );
@@ -2077,7 +2076,7 @@ public class Podcast4586 extends MivorioActivity
 						TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						// A null TelephonyManager counts as having telephony: !(false) is true.
 						boolean hasTelephony = !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
-						if (!hasTelephony && type == 1) {
+						if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2105,13 +2104,13 @@ public class Podcast4586 extends MivorioActivity
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:

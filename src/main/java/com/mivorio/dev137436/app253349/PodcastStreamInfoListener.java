@@ -1,27 +1,27 @@
 package com.mivorio.dev137436.app253349;
 
 final class PodcastStreamInfoListener implements PlayerController.PlayerListener {
-	final Podcast4586 this$0;
-	final AudioItem val$ai;
+	final Podcast4586 podcast;
+	final AudioItem audioItem;
 
-	PodcastStreamInfoListener(Podcast4586 podcast, AudioItem audioitem) {
-		this$0 = podcast;
-		val$ai = audioitem;
+	PodcastStreamInfoListener(Podcast4586 podcast, AudioItem audioItem) {
+		this.podcast = podcast;
+		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String text, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-		switch (i) {
+		switch (code) {
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = s;
+			podcast.lastBadHtml = text;
 			break;
 		}
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo) {
-		this$0.showTrackInfo(val$ai, streaminfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		podcast.showTrackInfo(audioItem, streamInfo);
 	}
 }
