@@ -69,7 +69,7 @@ public class Podcast4586_Episode extends MivorioActivity {
     private final Handler handler = new Handler();
     
 	// Play mode
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     
     private int tintColor = 0xDFFFFFFF;
 
@@ -300,7 +300,7 @@ public class Podcast4586_Episode extends MivorioActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            startPlayback(playerType);
+            startPlayback(defaultPlayMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -554,7 +554,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 		}
 	
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			serviceBound = false;
 			audioService = null;
@@ -595,7 +595,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			audioCacheBound = false;
 			audioCacheService = null;
@@ -689,7 +689,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 				return true;
 			case 15:
 				// Play using the preferred play mode
-				startPlayback(playerType);
+				startPlayback(defaultPlayMode);
                 getActivityTitleForAnalytics();
 				return true;
 			case 16:
@@ -935,13 +935,13 @@ public class Podcast4586_Episode extends MivorioActivity {
 				playlist = freshPlaylist;
 			}
         	// Get the track number
-        	int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+        	int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
         	// An intent without TRACK_INDEX keeps the current track but still refreshes the
         	// playlist.
-        	if (trackIndex != -1) 
+        	if (intentTrackIndex != -1) 
         	{
         		// Show the track
-	    		showTrack(trackIndex);
+	    		showTrack(intentTrackIndex);
         	}
 		}
 	}
@@ -962,12 +962,12 @@ public class Podcast4586_Episode extends MivorioActivity {
                 String pageTitle = "";
                 String shareTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean havePubDate = pubDate != null && pubDate.length() > 0;
@@ -980,9 +980,9 @@ public class Podcast4586_Episode extends MivorioActivity {
                                     title += ", " + album;
                                 }
                                 if (havePubDate) {
-                                    Date pubDate2 = DateUtils2.parseDate(pubDate);
-                                    if (pubDate2 != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), 
+                                    Date pubDateAsDate = DateUtils2.parseDate(pubDate);
+                                    if (pubDateAsDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, pubDateAsDate.getTime(), 
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
@@ -990,24 +990,24 @@ public class Podcast4586_Episode extends MivorioActivity {
                             else if (haveAlbum) {
                                 title += album;
                                 if (havePubDate) {
-                                    Date pubDate2 = DateUtils2.parseDate(pubDate);
-                                    if (pubDate2 != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), 
+                                    Date pubDateAsDate = DateUtils2.parseDate(pubDate);
+                                    if (pubDateAsDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, pubDateAsDate.getTime(), 
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (havePubDate) {
-                                Date pubDate2 = DateUtils2.parseDate(pubDate);
-                                if (pubDate2 != null) {
-                                    title += DateUtils.formatDateTime(this, pubDate2.getTime(), 
+                                Date pubDateAsDate = DateUtils2.parseDate(pubDate);
+                                if (pubDateAsDate != null) {
+                                    title += DateUtils.formatDateTime(this, pubDateAsDate.getTime(), 
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             title += ")";
                         }
                         title += " ";
-                        pageTitle = title + item2.fileUri;
+                        pageTitle = title + audioItem.fileUri;
                     }
                 }
                 else {
@@ -1069,9 +1069,9 @@ public class Podcast4586_Episode extends MivorioActivity {
                     // Seek to the start of the file
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setItemPriority(item2.fileUri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setItemPriority(currentItem.fileUri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1199,7 +1199,7 @@ public class Podcast4586_Episode extends MivorioActivity {
     		}
 		}
 		// Read the preferred play mode
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to AudioService, creating it if needed
         if (!serviceBound && !serviceBinding) {
@@ -1221,45 +1221,45 @@ public class Podcast4586_Episode extends MivorioActivity {
         if (audioServiceReceiver == null) {
 	        // Receivers are registered in onStart and unregistered in onStop. A null field means
 	        // the receiver is not registered.
-	        IntentFilter mFilter = new IntentFilter("com.mivorio.dev137436.app253349.broadcast.STATE_CHANGED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.broadcast.POSITION_CHANGED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.broadcast.TRACK_CHANGED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.broadcast.ERROR");
-	        mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app253349.broadcast.STATE_CHANGED");
+	        filter.addAction("com.mivorio.dev137436.app253349.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        filter.addAction("com.mivorio.dev137436.app253349.broadcast.POSITION_CHANGED");
+	        filter.addAction("com.mivorio.dev137436.app253349.broadcast.TRACK_CHANGED");
+	        filter.addAction("com.mivorio.dev137436.app253349.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 	        if (audioServiceReceiver != null) {
-	        	AudioCacheService.registerAppReceiver(this, audioServiceReceiver, mFilter);
+	        	AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 	        }
         }
 
 		// Listen for file downloader events
 		if (fileDownloaderReceiver == null) {
-			IntentFilter mFilter = new IntentFilter("com.mivorio.dev137436.app253349.FileDownloader.broadcast.DOWNLOADED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.PROGRESS");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.CANCELLED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.ERROR");
-	        mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app253349.FileDownloader.broadcast.DOWNLOADED");
+	        filter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.PROGRESS");
+	        filter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.CANCELLED");
+	        filter.addAction("com.mivorio.dev137436.app253349.FileDownloader.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 	        if (fileDownloaderReceiver != null) {
-	        	registerReceiver(fileDownloaderReceiver, mFilter);
+	        	registerReceiver(fileDownloaderReceiver, filter);
 	        }
         }
 		
         // Listen for audio cache events
         if (audioCacheServiceReceiver == null) {
-	        IntentFilter mFilter = new IntentFilter("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.STATUS_CHANGE");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.LOADED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADING");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.ALREADY_IN_CACHE");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DELETED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.CANCELLED");
-	        mFilter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.ERROR");
-	        mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DOWNLOADING");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.ALREADY_IN_CACHE");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.DELETED");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.CANCELLED");
+	        filter.addAction("com.mivorio.dev137436.app253349.AudioCache.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	        if (audioCacheServiceReceiver != null) {
-	        	registerReceiver(audioCacheServiceReceiver, mFilter);
+	        	registerReceiver(audioCacheServiceReceiver, filter);
 	        }
         }
 		
@@ -1489,27 +1489,27 @@ public class Podcast4586_Episode extends MivorioActivity {
                     && !audioCacheService.isCached(fileUri);
             
 	        if (downloadItem != null) {
-	        	boolean isEnabled = downloadItem.isVisible();
-	        	boolean shouldBeEnabled = isDownloadable && isDownloadable(fileUri);
-	        	if (isEnabled != shouldBeEnabled) {
-	        		downloadItem.setVisible(shouldBeEnabled);
+	        	boolean isVisible = downloadItem.isVisible();
+	        	boolean shouldBeVisible = isDownloadable && isDownloadable(fileUri);
+	        	if (isVisible != shouldBeVisible) {
+	        		downloadItem.setVisible(shouldBeVisible);
 	        		updateMenu = true;
 	        	}
 	        }
 	        if (cancelDownloadItem != null) {
-	        	boolean isEnabled = cancelDownloadItem.isVisible();
-	        	boolean shouldBeEnabled = isDownloadable && audioCacheService != null 
+	        	boolean isVisible = cancelDownloadItem.isVisible();
+	        	boolean shouldBeVisible = isDownloadable && audioCacheService != null 
 	        		&& audioCacheService.getItemStatus(fileUri) == CacheItem.CacheState.DOWNLOADING;
-	        	if (isEnabled != shouldBeEnabled) {
-	        		cancelDownloadItem.setVisible(shouldBeEnabled);
+	        	if (isVisible != shouldBeVisible) {
+	        		cancelDownloadItem.setVisible(shouldBeVisible);
 	        		updateMenu = true;
 	        	}
 	        }
 	        if (deleteItem != null) {
-	        	boolean isEnabled = deleteItem.isVisible();
-	        	boolean shouldBeEnabled = audioCacheService.isCached(getCurrentUri());
-	        	if (isEnabled != shouldBeEnabled) {
-	        		deleteItem.setVisible(shouldBeEnabled);
+	        	boolean isVisible = deleteItem.isVisible();
+	        	boolean shouldBeVisible = audioCacheService.isCached(getCurrentUri());
+	        	if (isVisible != shouldBeVisible) {
+	        		deleteItem.setVisible(shouldBeVisible);
 	        		updateMenu = true;
 	        	}
 	        }
@@ -1592,7 +1592,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second position loop. positionUpdater keeps posting
                     // itself while the service plays.
-                    seekBar.postDelayed(positionUpdater, 1000);
+                    seekBar.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
@@ -1708,7 +1708,7 @@ public class Podcast4586_Episode extends MivorioActivity {
 					}
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(positionUpdater, 1000);
+					seekBar.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -1827,7 +1827,6 @@ public class Podcast4586_Episode extends MivorioActivity {
                 View artistHRView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 String artistText = selectedItem.artist != null ? selectedItem.artist : "";
-                String escapedArtistText = artistText;
                 if (artistText.length() > 0) {
                     if (artistHeadingTextView != null) {
                         artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1836,7 +1835,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                         artistHRView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setText(escapedArtistText);
+                        artistTextView.setText(artistText);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2041,8 +2040,7 @@ public class Podcast4586_Episode extends MivorioActivity {
                     if (status != null) {
                         // The STATUS extra must be the name of a CacheState constant, because
                         // valueOf throws for any other string.
-                        CacheItem.CacheState statusState = CacheItem.CacheState.valueOf(status);
-                        setStatusText(statusState);
+                        setStatusText(CacheItem.CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }

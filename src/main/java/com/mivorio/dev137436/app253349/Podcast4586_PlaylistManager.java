@@ -145,11 +145,11 @@ public class Podcast4586_PlaylistManager extends IntentService
                         saved = true;
                         setStatus (PlaylistStatus.SAVED);
                         
-                        Intent loadedIntent = new Intent ();
-                        loadedIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast (loadedIntent);
+                        Intent savedIntent = new Intent ();
+                        savedIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
+                        savedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast (savedIntent);
                     }
                     catch (IOException e)
                     {
@@ -194,47 +194,41 @@ public class Podcast4586_PlaylistManager extends IntentService
      */
     private void broadcastError (String filename, String playlistId)
     {
-        Intent loadedIntent = new Intent ();
-        loadedIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.ERROR");
-        loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.STATUS", status.name ());
+        Intent errorIntent = new Intent ();
+        errorIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.STATUS", status.name ());
         if (filename != null)
         {
-            loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast (loadedIntent);
+        sendBroadcast (errorIntent);
     }
     
     static boolean isExpanding (ContextWrapper context)
     {
-        boolean result = false;
-        
         PlaylistStatus status = getStatus (context);
-        result = (status == PlaylistStatus.EXPANDING);
+        boolean result = (status == PlaylistStatus.EXPANDING);
         
         return (result);
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context)
     {
-        boolean result = false;
-        
         PlaylistStatus status = getStatus (context);
-        result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         
         return (result);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context)
     {
-        boolean result = false;
-        
         PlaylistStatus status = getStatus (context);
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         
         return (result);
     }
@@ -314,12 +308,12 @@ public class Podcast4586_PlaylistManager extends IntentService
                         {
                             // Covers stale, missing and unreadable files. STATUS tells receivers
                             // which one occurred.
-                            Intent loadedIntent = new Intent ();
-                            loadedIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.STATUS", status.name ());
-                            loadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast (loadedIntent);
+                            Intent notLoadedIntent = new Intent ();
+                            notLoadedIntent.setAction ("com.mivorio.dev137436.app253349.Podcast4586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.STATUS", status.name ());
+                            notLoadedIntent.putExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast (notLoadedIntent);
                         }
                     }
                 }
@@ -345,7 +339,7 @@ public class Podcast4586_PlaylistManager extends IntentService
                     // getStringArray(0) throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int DescriptionsResId = intent.getIntExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     
                     String filename = intent.getStringExtra ("com.mivorio.dev137436.app253349.PlaylistManager.extra.FILENAME");
@@ -381,7 +375,7 @@ public class Podcast4586_PlaylistManager extends IntentService
                                 {
                                     String[] files = resources.getStringArray (filesResId);
                                     String[] titles = resources.getStringArray (titlesResId);
-                                    String[] descriptions = resources.getStringArray (DescriptionsResId);
+                                    String[] descriptions = resources.getStringArray (descriptionsResId);
                                     String[] trackTypes = resources.getStringArray (trackTypesResId);
 
                                     Playlist.PlaylistBuilder builder = playlistExpander;

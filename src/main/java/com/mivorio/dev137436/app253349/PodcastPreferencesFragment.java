@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         
         // The summary is refreshed on every resume, because changes made while paused were not
         // heard.
-        playModePreference.setSummary ((CharSequence) playModePreference.getEntry().toString ());
+        playModePreference.setSummary (playModePreference.getEntry().toString ());
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (getActivity ());
         if (prefs != null)
