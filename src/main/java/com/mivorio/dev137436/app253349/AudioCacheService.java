@@ -660,17 +660,17 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 		}
 	}
 
-	public final boolean deleteItem(final String item)
+	public final boolean deleteItem(final String fromUri)
 	{
-		if (cache == null || item == null || item.length() <= 0) return false;
+		if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 		// Only cached items are deleted, and only while storage is available; otherwise the method
 		// returns false.
-		if (!CachePreferences.isStorageAvailable() || !cache.isCached(item))
+		if (!CachePreferences.isStorageAvailable() || !cache.isCached(fromUri))
 		{
 			return false;
 		}
 		
-		final String filePath = cache.getFilePath(item);
+		final String filePath = cache.getFilePath(fromUri);
 		if (filePath != null && filePath.length() > 0)
 		{
 			File file = new File(filePath);
@@ -678,8 +678,8 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 			// deleted broadcast is sent.
 			if (!file.exists())
 			{
-				cache.setItemDownloaded(item, false);
-				cache.setItemStatus(item, CacheItem.CacheState.READY);
+				cache.setItemDownloaded(fromUri, false);
+				cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 				return true;
 			}
 			
@@ -693,13 +693,13 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 				{
 					if (success)
 					{
-						cache.setItemDownloaded(item, false);
-						cache.setItemStatus(item, CacheItem.CacheState.READY);
+						cache.setItemDownloaded(fromUri, false);
+						cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 						
-						broadcastDeleted(item, filePath);
+						broadcastDeleted(fromUri, filePath);
 					} else
 					{
-						broadcastError(getString(R.string.unable_to_delete_file, filePath), item);
+						broadcastError(getString(R.string.unable_to_delete_file, filePath), fromUri);
 					}
 				}
 			}).execute(filePath);

@@ -217,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** AudioAttributes usage of the sound (1: USAGE_MEDIA). */
-    int getStreamType() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
@@ -285,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(getStreamType()).setContentType(getAudioType()).build());
+                .setUsage(getAudioUsage()).setContentType(getAudioType()).build());
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         String source = currentItem.fileUri;
         try {

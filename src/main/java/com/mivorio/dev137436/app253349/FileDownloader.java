@@ -88,12 +88,10 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String normalizedToPath;
-
             try {
                 // DOWNLOADING and DOWNLOADED both carry the absolute path, so receivers can match
                 // them up.
-                normalizedToPath = toFile.getAbsolutePath();
+                final String normalizedToPath = toFile.getAbsolutePath();
 
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -202,7 +200,7 @@ public class FileDownloader extends IntentService {
 
     private final class BroadcastProgressListener implements HttpFileFetcher.TransferListener {
         volatile boolean cancelled;
-        private long bytesDownloaded;
+        private long totalBytes;
         private String sourceUri;
 
         BroadcastProgressListener(String sourceUri) {
@@ -217,16 +215,16 @@ public class FileDownloader extends IntentService {
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 progressIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                // TOTAL_BYTES carries the running sum from onBytesRead.
-                progressIntent.putExtra(EXTRA_TOTAL_BYTES, bytesDownloaded);
+                // TOTAL_BYTES carries the running sum from onContentLength.
+                progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 FileDownloader.this.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
 
         @Override
-        public final void onBytesRead(long size) {
-            bytesDownloaded += size;
+        public final void onContentLength(long contentLength) {
+            totalBytes += contentLength;
         }
     }
 

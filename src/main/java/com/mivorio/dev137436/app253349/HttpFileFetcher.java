@@ -26,7 +26,7 @@ public final class HttpFileFetcher {
         /**
          * The length the server announced, once before the transfer.
          */
-        void onBytesRead(long size);
+        void onContentLength(long contentLength);
     }
 
     private static final int MAX_REDIRECTS = 5;
@@ -98,7 +98,7 @@ public final class HttpFileFetcher {
         try {
             int contentLength = connection.getContentLength();
             if (contentLength >= 0) {
-                listener.onBytesRead(contentLength);
+                listener.onContentLength(contentLength);
             }
             InputStream in = connection.getInputStream();
             try {

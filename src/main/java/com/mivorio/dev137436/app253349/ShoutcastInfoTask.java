@@ -5,7 +5,7 @@ import java.net.URL;
 
 /**
  * A live stream's statistics, from its host's SHOUTcast /7.html. An unusable reply gives
- * ListenerInfo.empty(), with the stream's uri as html.
+ * ListenerInfo.empty(), with the stream's uri as badStreamUri.
  */
 public class ShoutcastInfoTask extends TrackInfoTask<String> {
 
@@ -19,7 +19,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
         try {
             return new StreamInfo(Playlist.readText(new URL(new URL(uris[0]), "/7.html").toString()));
         } catch (IOException | RuntimeException e) {
-            html = uris[0];
+            badStreamUri = uris[0];
             return ListenerInfo.empty();
         }
     }

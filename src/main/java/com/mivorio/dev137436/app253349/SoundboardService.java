@@ -1,15 +1,17 @@
 package com.mivorio.dev137436.app253349;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 public class SoundboardService extends AudioService {
 
     @Override
-    final int getStreamType() {
+    final int getAudioUsage() {
         // Both values here go to the AudioService base unchanged.
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
@@ -55,7 +57,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     /**
@@ -92,7 +94,7 @@ public class SoundboardService extends AudioService {
         if(audioFocus == AudioFocus.Focused || audioFocusHelper == null) {
             return;
         }
-        if(audioFocusHelper.requestFocus(3))
+        if(audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             audioFocus = AudioFocus.Focused;
     }
 

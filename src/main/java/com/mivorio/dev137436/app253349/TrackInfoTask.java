@@ -15,7 +15,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ListenerInfo> 
     private final TrackInfoListener listener;
     final AudioItem item = new AudioItem();
     /** The stream's uri when its statistics page was unusable. */
-    String html;
+    String badStreamUri;
     private String errorMessage;
 
     TrackInfoTask(TrackInfoListener listener) {
@@ -51,7 +51,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ListenerInfo> 
     @Override
     protected void onPostExecute(ListenerInfo info) {
         if (info != null) {
-            listener.onInfoReady(item, html, info);
+            listener.onInfoReady(item, badStreamUri, info);
         } else {
             listener.onFailure(item, errorMessage);
         }
