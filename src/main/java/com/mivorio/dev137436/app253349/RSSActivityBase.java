@@ -508,13 +508,13 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	
 	// Called when a Loader has finished loading its data.
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object cursor2) {
-		Cursor data = (Cursor)cursor2;
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+		Cursor cursor = (Cursor)data;
 		
 		// Case 1 is the loader ID passed to initLoader in onCreate.
 		switch (loader.getId()) {
 			case 1 :
-	    		adapter.swapCursor(data);
+	    		adapter.swapCursor(cursor);
 		        break;
 		}
 	}

@@ -20,8 +20,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 		String link = "";
 
 		Cursor cursor = pagerAdapter.getCursor();
-		ViewPager v = pager;
-		if (cursor != null && v != null && cursor.moveToPosition(v.getCurrentItem())) {
+		if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 
@@ -41,11 +40,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 			String link = c.getString(c.getColumnIndexOrThrow("link"));
 			String pubDateStr = "";
 
-			String s = c.getString(c.getColumnIndexOrThrow("pubdate"));
-			if (s != null && !s.equals("")) {
+			String storedPubDate = c.getString(c.getColumnIndexOrThrow("pubdate"));
+			if (storedPubDate != null && !storedPubDate.equals("")) {
 				// pubDateStr stays empty when pubdate is missing or cannot be parsed. Otherwise it
 				// is relative to the time the fragment is created.
-				Date pubDate = DateUtils2.parseDate(s);
+				Date pubDate = DateUtils2.parseDate(storedPubDate);
 				Date now = new Date();
 
 				if (pubDate != null) {    			

@@ -62,17 +62,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	protected abstract CursorFragmentPagerAdapter createPagerAdapter();
 
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 	}
 
 	@Override
-	public final void onPageScrolled(int i, float offset, int offsetPixels) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	protected abstract ViewPager createPager();
 
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	protected abstract int getMenuResId();
@@ -196,10 +196,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		MenuItem item = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(menu);

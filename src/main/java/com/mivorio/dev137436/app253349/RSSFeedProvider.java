@@ -391,8 +391,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // First try to find out id
                     Long channelId = findChannelId(database, (String) values.get("title"), (String) values.get("link"));
                     if (channelId == null) {
-                        long rowId = -1;
-                        rowId = database.insert("rssfeed_channel", "title", values);
+                        long rowId = database.insert("rssfeed_channel", "title", values);
 
                         if (rowId < 0) {
                             throw new IllegalStateException("could not insert content values: " + values);
@@ -530,8 +529,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                             notifyWatchersOfChange(uriResponse);
                         }
                         catch(Exception e) {
-                            final String error = e.getMessage();
-                            throw new IllegalStateException(error, e);
+                            throw new IllegalStateException(e.getMessage(), e);
                         }
                     }
                     else {
@@ -854,28 +852,28 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		// Update the database
 		SQLiteDatabase database = openHelper.getWritableDatabase();
         
-        int uriResponse;
+        int count;
 
 		switch (match)
 		{
 			case 1:
-				uriResponse = database.delete("rssfeed_channel", where, whereArgs);
+				count = database.delete("rssfeed_channel", where, whereArgs);
                 break;
 
 			case 2:
 				// The path id is inlined, so whereArgs bind only to placeholders in the caller's
 				// where. The caller's clause is wrapped in parentheses so its OR cannot escape the
 				// id condition.
-				uriResponse = database.delete("rssfeed_channel", "_id" + "=" + uri.getPathSegments().get(1) + 
+				count = database.delete("rssfeed_channel", "_id" + "=" + uri.getPathSegments().get(1) + 
 						(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
 
 			case 3:
-				uriResponse = database.delete("rssfeed_entry", where, whereArgs);
+				count = database.delete("rssfeed_entry", where, whereArgs);
                 break;
 
 			case 4:
-				uriResponse = database.delete("rssfeed_entry", "_id" + "=" + uri.getPathSegments().get(1) + 
+				count = database.delete("rssfeed_entry", "_id" + "=" + uri.getPathSegments().get(1) + 
 						(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
 
@@ -885,7 +883,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
         notifyWatchersOfChange(uri);
 
-		return uriResponse;
+		return count;
 	}
 
 	/**
@@ -893,21 +891,21 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 */
 	@Override
 	public final int updateInTransaction(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int response;
+		int count;
         
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 
 		switch (uriMatcher.match(uri))
 		{
 			case 1:
-				response = db.update("rssfeed_channel",
+				count = db.update("rssfeed_channel",
 					values,
 					where,
 					whereArgs);
 				break;
 
 			case 2:
-				response = db.update("rssfeed_channel",
+				count = db.update("rssfeed_channel",
 					values,
 					"_id" + "=" + uri.getPathSegments().get(1) + 
 						(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
@@ -915,14 +913,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				break;
 
 			case 3:
-				response = db.update("rssfeed_entry",
+				count = db.update("rssfeed_entry",
 					values,
 					where,
 					whereArgs);
 				break;
 
 			case 4:
-				response = db.update("rssfeed_entry",
+				count = db.update("rssfeed_entry",
 					values,
 					"_id" + "=" + uri.getPathSegments().get(1) + 
 						(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
@@ -935,6 +933,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 		notifyWatchersOfChange(uri);
 
-        return response;
+        return count;
 	}
 }

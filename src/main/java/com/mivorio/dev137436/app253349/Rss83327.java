@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app253349;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -9,7 +8,7 @@ import android.view.MenuInflater;
 
 public class Rss83327 extends RSSActivityBase {
 
-    private boolean parentReachable = true;
+    private boolean mediaSupportEnabled = true;
     /**
      * Static, so one helper is shared by all instances of this activity.
      */
@@ -35,8 +34,7 @@ public class Rss83327 extends RSSActivityBase {
 
     @Override
     public String[] getParentClassNamesArray () {
-        final Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -68,8 +66,8 @@ public class Rss83327 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupportEnabled() {
-        // Media support follows parentReachable, which is only ever assigned its initial true.
-        return parentReachable;
+        // Media support follows mediaSupportEnabled, which is only ever assigned its initial true.
+        return mediaSupportEnabled;
     }
 
     @Override
@@ -77,7 +75,7 @@ public class Rss83327 extends RSSActivityBase {
 
     @Override
     protected final CursorRecyclerAdapter createAdapter() {
-        return new CursorRecyclerAdapter(this, this, this, parentReachable, "16:9");
+        return new CursorRecyclerAdapter(this, this, this, mediaSupportEnabled, "16:9");
     }
 
     @Override

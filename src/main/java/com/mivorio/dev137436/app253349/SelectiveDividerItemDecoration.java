@@ -48,9 +48,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * Holders that don't implement Selectable fall back to defaultSelectable. That field is never
      * assigned here, so it stays false.
      */
-    private boolean shouldDivide(View child1, RecyclerView parent1) {
+    private boolean shouldDivide(View child, RecyclerView parent) {
 
-        RecyclerView.ViewHolder holder = parent1.getChildViewHolder(child1);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
         if(holder instanceof Selectable)
             return ((Selectable) holder).isSelectable();
         else
@@ -78,17 +78,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if ((position > 0) && shouldDivide(view, parent)) {
             // Example: padding 16px and divider height 1px. Position 1 after a header gets a top
             // offset of 16+16+1=33. A middle item gets 16+1=17.
-            int padding2 = leftSpacing + padding;
+            int leadingPadding = leftSpacing + padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // Add divider space
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // Add designated padding
-                outRect.set(0, padding2 + divider.getIntrinsicHeight(),  0, rightSpacing);
+                outRect.set(0, leadingPadding + divider.getIntrinsicHeight(),  0, rightSpacing);
             } else {
                 // Add divider space
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 // Add designated padding
-                outRect.set(padding2 + divider.getIntrinsicWidth(), 0, rightSpacing,  0);
+                outRect.set(leadingPadding + divider.getIntrinsicWidth(), 0, rightSpacing,  0);
             }
         }
         else {
