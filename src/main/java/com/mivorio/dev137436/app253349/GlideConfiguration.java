@@ -12,9 +12,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions(Context context, GlideBuilder options) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Only this option is set here, and every other option is left as it is.
-        options.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

@@ -94,7 +94,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(receiver);
             }
             catch(IllegalArgumentException iae) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
                 iae.printStackTrace();
             }
             receiver = null;

@@ -32,8 +32,7 @@ public class Market42236
 		else
 		if (LinkOpener.isAlternateMarket())
 		{
-			String alias = null;
-			alias = LinkOpener.getMarketAlias(context, subLink);
+			String alias = LinkOpener.getMarketAlias(context, subLink);
 			
 			// A null or empty alias opens nothing and shows no toast.
 			if (alias!=null && !alias.equals(""))

@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		
 		// Limits are recorded only from a hardware-accelerated canvas. Otherwise TextureSize keeps
 		// its previous values, and no later draw retries.
-		if (android.os.Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated ()) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated ()) {
 	      TextureSize.maxWidth = canvas.getMaximumBitmapWidth ();
 	      TextureSize.maxHeight = canvas.getMaximumBitmapHeight ();
 	    }

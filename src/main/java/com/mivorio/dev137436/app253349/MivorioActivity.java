@@ -116,7 +116,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         int toolbarColor = colors.getColor(0, 0);
         int statusBarColor = colors.getColor(1, 0);
         colors.recycle();
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(statusBarColor);
         }
         onToolbarColorsReady(toolbarColor, statusBarColor);

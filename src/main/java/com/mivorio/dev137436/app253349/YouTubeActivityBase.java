@@ -122,7 +122,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         // The insert is relied on to find or create the channel. Its URI id becomes channelId.
         Uri uri = resolver.insert(YouTubeFeedContract.Channels.CONTENT_URI, values);
 
-        String validDate = DateUtils2.getCurrentDateString();
+        String now = DateUtils2.getCurrentDateString();
         boolean doFire = false;
         // With a null or empty cursor, doFire stays false and channelId keeps its previous value.
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -142,19 +142,19 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                         Date lastDate = DateUtils2.parseDate(lastUpdate);
                         if(lastDate != null) {
                             // Refresh only if the last update is more than 5 minutes older than now
-                            Calendar cal2 = Calendar.getInstance();
-                            cal2.setTime(lastDate);
-                            // Example: last update 10:00 gives a test date of 10:05. At 10:06 the
-                            // comparison is negative, so it refreshes. At 10:05 or 10:04 it does
-                            // not.
-                            cal2.add(Calendar.MINUTE, 5);
-                            Date testDate = cal2.getTime();
-                            Date validDate2 = DateUtils2.parseDate(validDate);
+                            Calendar cal = Calendar.getInstance();
+                            cal.setTime(lastDate);
+                            // Example: last update 10:00 gives a next update date of 10:05. At
+                            // 10:06 the comparison is negative, so it refreshes. At 10:05 or 10:04
+                            // it does not.
+                            cal.add(Calendar.MINUTE, 5);
+                            Date nextUpdateDate = cal.getTime();
+                            Date nowDate = DateUtils2.parseDate(now);
                             // If either date can't be parsed, the comparison stays -1 and the
                             // refresh fires.
                             int comparison = -1;
-                            if (testDate != null && validDate2 != null)
-                                comparison = testDate.compareTo(validDate2);
+                            if (nextUpdateDate != null && nowDate != null)
+                                comparison = nextUpdateDate.compareTo(nowDate);
                             if (comparison < 0)
                                 doFire = true;
                         }
@@ -182,10 +182,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             registerReceiver(responseReceiver, responseFilter);
 
             // Reset the last update date.
-            ContentValues values2 = new ContentValues();
+            ContentValues updateValues = new ContentValues();
             // Cleared so that an interrupted fetch is retried on the next call regardless of age.
-            values2.put("last_update", "");
-            resolver.update(YouTubeFeedContract.Channels.CONTENT_URI, values2, "_id=?", new String[] { "" + channelId });
+            updateValues.put("last_update", "");
+            resolver.update(YouTubeFeedContract.Channels.CONTENT_URI, updateValues, "_id=?", new String[] { "" + channelId });
 
             // Start the service fetch for the current feed's videos. We'll route it through the response
             // receiver when complete.

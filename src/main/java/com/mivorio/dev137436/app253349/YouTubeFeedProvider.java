@@ -78,17 +78,17 @@ public class YouTubeFeedProvider extends ContentProvider {
 			count = db.delete("youtubefeed_channel", where, whereArgs);
 			break;
 		case CHANNEL_ID:
-			String segment = uri.getPathSegments().get(1);
+			String channelId = uri.getPathSegments().get(1);
 			// The "#" pattern matches only digits, so the segment is numeric. The caller's clause
 			// is wrapped in parentheses so that an OR inside it cannot match rows beyond this id.
-			count = db.delete("youtubefeed_channel", "_id=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			count = db.delete("youtubefeed_channel", "_id=" + channelId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		case ENTRY:
 			count = db.delete("youtubefeed_entry", where, whereArgs);
 			break;
 		case ENTRY_ID:
-			String segment2 = uri.getPathSegments().get(1);
-			count = db.delete("youtubefeed_entry", "_id=" + segment2 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			String entryId = uri.getPathSegments().get(1);
+			count = db.delete("youtubefeed_entry", "_id=" + entryId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -132,8 +132,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 								int index = entriesCursor.getColumnIndex("thumb");
 								if (index != -1) {
 									String thumbURL = entriesCursor.getString(index);
-									Picasso picasso = Picasso.with(context);
-									picasso.invalidate(thumbURL);
+									Picasso.with(context).invalidate(thumbURL);
 								}
 							} while (entriesCursor.moveToNext());
 						}
@@ -248,37 +247,37 @@ public class YouTubeFeedProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public Uri insert(Uri uri, ContentValues initialValues) {
 		Uri resultUri;
-		ContentValues values2;
-		if (values != null) {
+		ContentValues values;
+		if (initialValues != null) {
 			// Works on a copy, so the defaults added below never change the caller's values.
-			values2 = new ContentValues(values);
+			values = new ContentValues(initialValues);
 		} else {
-			values2 = new ContentValues();
+			values = new ContentValues();
 		}
 		int uriMatchResult = uriMatcher.match(uri);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (uriMatchResult) {
 		case CHANNEL:
-			if (!values2.containsKey("title")) {
+			if (!values.containsKey("title")) {
 				Resources r = Resources.getSystem();
-				values2.put("title", r.getString(android.R.string.untitled));
+				values.put("title", r.getString(android.R.string.untitled));
 			}
-			if (!values2.containsKey("link")) {
-				values2.put("link", "");
+			if (!values.containsKey("link")) {
+				values.put("link", "");
 			}
-			if (!values2.containsKey("last_update")) {
-				values2.put("last_update", "");
+			if (!values.containsKey("last_update")) {
+				values.put("last_update", "");
 			}
 			// Title and link were defaulted above, so this lookup always has both. A duplicate
 			// channel returns the existing URI and does not notify observers.
-			Long existingChannelId = findChannelId(db, (String) values2.get("title"), (String) values2.get("link"));
+			Long existingChannelId = findChannelId(db, (String) values.get("title"), (String) values.get("link"));
 			if (existingChannelId == null)
 			{
-				long channelId = db.insert("youtubefeed_channel", "title", values2);
+				long channelId = db.insert("youtubefeed_channel", "title", values);
 				if (channelId < 0) {
-					throw new IllegalStateException("could not insert content values: " + values2);
+					throw new IllegalStateException("could not insert content values: " + values);
 				}
 				resultUri = ContentUris.withAppendedId(YouTubeFeedContract.Channels.CONTENT_URI, channelId);
 				assert (resultUri != null);
@@ -289,38 +288,38 @@ public class YouTubeFeedProvider extends ContentProvider {
 			break;
 			
 		case ENTRY:
-			if (!values2.containsKey("channel_id")) {
-				values2.put("channel_id", 0L);
+			if (!values.containsKey("channel_id")) {
+				values.put("channel_id", 0L);
 			}
-			if (!values2.containsKey("title")) {
+			if (!values.containsKey("title")) {
 				Resources r = Resources.getSystem();
-				values2.put("title", r.getString(android.R.string.untitled));
+				values.put("title", r.getString(android.R.string.untitled));
 			}
-			if (!values2.containsKey("video_id")) {
-				values2.put("video_id", "");
+			if (!values.containsKey("video_id")) {
+				values.put("video_id", "");
 			}
-			if (!values2.containsKey("description")) {
-				values2.put("description", "");
+			if (!values.containsKey("description")) {
+				values.put("description", "");
 			}
-			if (!values2.containsKey("pubdate")) {
-				values2.put("pubdate", DateUtils2.getCurrentDateString());
+			if (!values.containsKey("pubdate")) {
+				values.put("pubdate", DateUtils2.getCurrentDateString());
 			}
-			if (!values2.containsKey("thumb")) {
-				values2.put("thumb", "");
+			if (!values.containsKey("thumb")) {
+				values.put("thumb", "");
 			}
 			// Only a new row takes the default read flag; an update keeps the stored one.
-			boolean readFlagGiven = values2.containsKey("has_been_read");
+			boolean readFlagGiven = values.containsKey("has_been_read");
 			if (!readFlagGiven) {
-				values2.put("has_been_read", false);
+				values.put("has_been_read", false);
 			}
-			if (!values2.containsKey("last_update") || values2.get("last_update").equals(""))
+			if (!values.containsKey("last_update") || values.get("last_update").equals(""))
 			{
-				values2.put("last_update", DateUtils2.getCurrentDateString());
+				values.put("last_update", DateUtils2.getCurrentDateString());
 			}
 			// The cast requires channel_id to be stored as a Long. Another number type throws
 			// ClassCastException.
-			Long channelId = (Long)values2.get("channel_id");
-			String videoId = (String)values2.get("video_id");
+			Long channelId = (Long)values.get("channel_id");
+			String videoId = (String)values.get("video_id");
 			// An empty video_id never matches an existing entry, so every such entry is inserted
 			// as a new row.
 			Map<String, String> existingEntry = findEntryByVideoId(db, channelId, videoId);
@@ -328,14 +327,14 @@ public class YouTubeFeedProvider extends ContentProvider {
 			if (existingEntry == null)
 			{
 				try {
-					long newEntryId = db.insert("youtubefeed_entry", "title", values2);
+					long newEntryId = db.insert("youtubefeed_entry", "title", values);
 					if (newEntryId < 0) {
-						throw new IllegalStateException("could not insert content values: " + values2);
+						throw new IllegalStateException("could not insert content values: " + values);
 					}
 					resultUri = ContentUris.withAppendedId(YouTubeFeedContract.Entries.CONTENT_URI, newEntryId);
 					String whereClause = "_id=?";
 					String[] whereArgs = new String[] { String.valueOf(newEntryId) };
-					db.update("youtubefeed_entry", values2, whereClause, whereArgs);
+					db.update("youtubefeed_entry", values, whereClause, whereArgs);
 					assert (resultUri != null);
 					getContext().getContentResolver().notifyChange(resultUri, null);
 					break;
@@ -345,7 +344,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 				}
 			} else {
 				if (!readFlagGiven) {
-					values2.remove("has_been_read");
+					values.remove("has_been_read");
 				}
 				String existingEntryId = existingEntry.get("_id");
 				if (existingEntryId != null)
@@ -355,13 +354,13 @@ public class YouTubeFeedProvider extends ContentProvider {
 				
 				// Only changes to these fields notify observers. Changes to description or
 				// last_update alone are written without a notification.
-				boolean changedImportantFields = hasChangedValues(existingEntry, values2, Arrays.asList(new String[] { "title", "video_id", "pubdate", "thumb" }));
-				boolean hasChangedValues = changedImportantFields | hasChangedValues(existingEntry, values2, Arrays.asList(new String[] { "description", "last_update" }));
+				boolean changedImportantFields = hasChangedValues(existingEntry, values, Arrays.asList(new String[] { "title", "video_id", "pubdate", "thumb" }));
+				boolean hasChangedValues = changedImportantFields | hasChangedValues(existingEntry, values, Arrays.asList(new String[] { "description", "last_update" }));
 				
 				if (hasChangedValues)
 				{
 					resultUri = ContentUris.withAppendedId(YouTubeFeedContract.Entries.CONTENT_URI, entryId);
-					db.update("youtubefeed_entry", values2, "_id=?", new String[] { String.valueOf(entryId) });
+					db.update("youtubefeed_entry", values, "_id=?", new String[] { String.valueOf(entryId) });
 					assert (resultUri != null);
 					if (changedImportantFields)
 					{
@@ -492,9 +491,8 @@ public class YouTubeFeedProvider extends ContentProvider {
 	{
 		boolean hasChangedValues = false;
 		for (String name : changeIndicatorValues) {
-			Object newValue = null;
 			Object oldValue = oldValues.get(name);
-			newValue = newValues.get(name);
+			Object newValue = newValues.get(name);
 			if (oldValue != null && newValue != null) {
 				if (!oldValue.equals(newValue)) {
 					hasChangedValues = true;
@@ -518,16 +516,16 @@ public class YouTubeFeedProvider extends ContentProvider {
 			count = db.update("youtubefeed_channel", values, where, whereArgs);
 			break;
 		case CHANNEL_ID:
-			String segment = uri.getPathSegments().get(1);
+			String channelId = uri.getPathSegments().get(1);
 			// Same id restriction as in delete. The caller's clause is ANDed inside parentheses.
-			count = db.update("youtubefeed_channel", values, "_id=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			count = db.update("youtubefeed_channel", values, "_id=" + channelId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		case ENTRY:
 			count = db.update("youtubefeed_entry", values, where, whereArgs);
 			break;
 		case ENTRY_ID:
-			String segment3 = uri.getPathSegments().get(1);
-			count = db.update("youtubefeed_entry", values, "_id=" + segment3 + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			String entryId = uri.getPathSegments().get(1);
+			count = db.update("youtubefeed_entry", values, "_id=" + entryId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app253349;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -33,8 +34,7 @@ public class YouTubeService extends IntentService {
         public final void run() {
 	        if (context != null)
 	        {
-			    Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-	        	toast.show();
+			    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	        }
         }
 	}
@@ -83,12 +83,12 @@ public class YouTubeService extends IntentService {
 			channelId = extras.getLong("CHANNEL_ID");
 			feedUrl = extras.getString("URL");
 			ContentResolver cr = getContentResolver();
-			Intent intent2 = new Intent();
-			intent2.setAction("com.mivorio.dev137436.app253349.intent.action.FEED_STARTING");
-			intent2.addCategory("android.intent.category.DEFAULT");
-			intent2.putExtra("URL", feedUrl);
-			intent2.putExtra("STARTING", true);
-			this.sendBroadcast(intent2);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.mivorio.dev137436.app253349.intent.action.FEED_STARTING");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("URL", feedUrl);
+			broadcast.putExtra("STARTING", true);
+			this.sendBroadcast(broadcast);
 			
 			runningCount++;
 			
@@ -107,33 +107,29 @@ public class YouTubeService extends IntentService {
 			
 			boolean success = false;
 			int isConnected = 0;
-			boolean checkConnection = true;
+			boolean offline = true;
 			if (!NetworkUtils.isHostReachable("http://www.youtube.com/")) {
 				// The permission result is cached in static fields, so it is checked only once per
 				// process.
 				if (!NetworkUtils.permissionChecked)
 				{
-					if (this != null)
-					{
-						NetworkUtils.hasNetworkStatePermission = getApplicationContext().checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
-					}
+					NetworkUtils.hasNetworkStatePermission = getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
 					NetworkUtils.permissionChecked = true;
 				}
 				if (NetworkUtils.hasNetworkStatePermission)
 				{
-					// Without ACCESS_NETWORK_STATE, checkConnection stays true and the device is
-					// treated as offline.
-					checkConnection = !NetworkUtils.isNetworkConnected(this);
+					// Without ACCESS_NETWORK_STATE, offline stays true.
+					offline = !NetworkUtils.isNetworkConnected(this);
 				}
 			} else {
-				checkConnection = false;
+				offline = false;
 				isConnected = 1;
 			}
-			if (!checkConnection)
+			if (!offline)
 			{
 				isConnected = 1;
-				YouTubeFeedFetcher od = new YouTubeFeedFetcher(this);
-				if (feedUrl != null && !feedUrl.equals("") && od.client != null) {
+				YouTubeFeedFetcher fetcher = new YouTubeFeedFetcher(this);
+				if (feedUrl != null && !feedUrl.equals("") && fetcher.client != null) {
 					Uri uri = Uri.parse(feedUrl);
 					if (uri != null) {
 						// the feed type follows from the last path segment of the API URL
@@ -152,23 +148,23 @@ public class YouTubeService extends IntentService {
 						}
 						switch (feedType) {
 						case 0:
-							success = od.fetchChannels(uri, channelId, cr);
+							success = fetcher.fetchChannels(uri, channelId, cr);
 							break;
 						case 1:
-							success = od.fetchPlaylistItems(uri, channelId, cr);
+							success = fetcher.fetchPlaylistItems(uri, channelId, cr);
 							break;
 						case 2:
-							success = od.fetchSearch(uri, channelId, cr);
+							success = fetcher.fetchSearch(uri, channelId, cr);
 							break;
 						default:
-							od.setError(51);
+							fetcher.setError(51);
 							success = false;
 							break;
 						}
 					}
 				}
 				if (!success) {
-					showToast(od.errorMessage);
+					showToast(fetcher.errorMessage);
 				}
 			}
 			
@@ -188,12 +184,12 @@ public class YouTubeService extends IntentService {
 				cr.delete(YouTubeFeedContract.Entries.CONTENT_URI, whereClause, whereArgs);
 			}
 			if (runningCount == 0) {
-				intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev137436.app253349.intent.action.FEED_PROCESSED");
-				intent2.addCategory("android.intent.category.DEFAULT");
-				intent2.putExtra("URL", feedUrl);
-				intent2.putExtra("STARTING", false);
-				this.sendBroadcast(intent2);
+				broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev137436.app253349.intent.action.FEED_PROCESSED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("URL", feedUrl);
+				broadcast.putExtra("STARTING", false);
+				this.sendBroadcast(broadcast);
 			}
 
 		}

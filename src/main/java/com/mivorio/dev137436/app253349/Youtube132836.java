@@ -5,8 +5,8 @@ import android.content.res.Resources;
 
 public class Youtube132836 {
 	public void runIntent(Context context) {
-		Context context2 = context .getApplicationContext();
-		Resources resources = context2 .getResources();
+		Context appContext = context .getApplicationContext();
+		Resources resources = appContext .getResources();
 		// The link is opened only when a non-empty URL is configured. The original context is
 		// passed on to openLink.
 		String preSetUrl = resources.getString(R.string.Youtube132836_url);
