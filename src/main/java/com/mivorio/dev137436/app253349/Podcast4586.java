@@ -58,8 +58,8 @@ public class Podcast4586 extends MivorioActivity
 	 * These dialog ids are passed to showDialog and removeDialog and handled in onCreateDialog and
 	 * onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 	/**
 	 * This request code is for the settings screen and must stay different from the permission
 	 * request codes 1 to 3.
@@ -114,10 +114,10 @@ public class Podcast4586 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the html passed to the last track info callback. A live stream whose uri equals it is
-     * not fetched again.
+     * Holds the bad stream uri passed to the last track info callback. A live stream whose uri
+     * equals it is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     
     //Permissions requests
@@ -329,7 +329,7 @@ public class Podcast4586 extends MivorioActivity
         // Each key must match the one written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             needGetTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -605,7 +605,7 @@ public class Podcast4586 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the last stored value is saved.
@@ -1001,10 +1001,10 @@ public class Podcast4586 extends MivorioActivity
 	}
 
 	/**
-	 * Returns true when uri is non-null and differs from lastBadHtml.
+	 * Returns true when uri is non-null and differs from lastBadStreamUri.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewBadStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	private void setStatusText(String text) {
@@ -1079,7 +1079,7 @@ public class Podcast4586 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.fileUri);
+					isNewBadStreamUri(item.fileUri);
 				}
 			});
 		}
@@ -1217,14 +1217,14 @@ public class Podcast4586 extends MivorioActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is fetched only when its uri differs from lastBadHtml.
+					// A live stream is fetched only when its uri differs from lastBadStreamUri.
 					// Otherwise the dialog opens at once with empty listener info.
-					if (isNewBadHtml(item.fileUri)) {
+					if (isNewBadStreamUri(item.fileUri)) {
 						pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
 							@Override
-							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
-								lastBadHtml = html;
+							public void onInfoReady(AudioItem infoItem, String badStreamUri, ListenerInfo info) {
+								lastBadStreamUri = badStreamUri;
 								showTrackInfo(item, info);
 							}
 
@@ -1243,8 +1243,8 @@ public class Podcast4586 extends MivorioActivity
 					TrackInfoListener callback =
 						new TrackInfoListener() {
 							@Override
-							public void onInfoReady(AudioItem infoItem, String html, ListenerInfo info) {
-								lastBadHtml = html;
+							public void onInfoReady(AudioItem infoItem, String badStreamUri, ListenerInfo info) {
+								lastBadStreamUri = badStreamUri;
 								showTrackInfo(item, info);
 							}
 

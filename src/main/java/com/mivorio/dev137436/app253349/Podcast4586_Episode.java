@@ -1900,7 +1900,6 @@ public class Podcast4586_Episode extends MivorioActivity {
                 }
                 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ColorHelper.getName(this, activityClassIndex)).append(")");
             }
         }
     }

@@ -13,7 +13,7 @@ final class PodcastBasicTrackInfo implements Runnable {
     public final void run() {
         // Dialog 3 is removed first. Every field except title and description is cleared before
         // updateTrackInfoText and showDialog(2).
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast4586.DIALOG_PROGRESS_TRACK_INFO);
         podcast.resetTrackInfoState();
         podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = audioItem.title;
@@ -24,6 +24,6 @@ final class PodcastBasicTrackInfo implements Runnable {
         podcast.trackInfoDescription = audioItem.description;
         podcast.updateTrackInfoText();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast4586.DIALOG_TRACK_INFO);
     }
 }

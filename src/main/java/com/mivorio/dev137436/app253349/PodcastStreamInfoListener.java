@@ -11,11 +11,12 @@ final class PodcastStreamInfoListener implements PlayerController.PlayerListener
 
 	@Override
 	public final void onStatus(String text, int code) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+		// Only codes -3 and -1 keep the stream's uri in lastBadStreamUri. All other codes are
+		// ignored.
 		switch (code) {
 		case -3: 
 		case -1: 
-			podcast.lastBadHtml = text;
+			podcast.lastBadStreamUri = text;
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ final class PodcastTrackTagsCallback implements PlaylistCallback {
     @Override
     public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast4586.DIALOG_PROGRESS_TRACK_INFO);
         podcast.resetTrackInfoState();
         podcast.trackInfoTitle = audioItem.title;
         // Without playlist info, artist, album and year become empty strings rather than null.
@@ -32,6 +32,6 @@ final class PodcastTrackTagsCallback implements PlaylistCallback {
         podcast.updateTrackInfoText();
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast4586.DIALOG_TRACK_INFO);
     }
 }

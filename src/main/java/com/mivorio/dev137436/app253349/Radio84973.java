@@ -97,7 +97,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	private boolean pendingRefresh;
 	private boolean configChanging;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	/**
 	 * Each tick flips the time view between visible and invisible, which shows that playback is
 	 * paused. stopBlinking leaves the view visible.
@@ -875,7 +875,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			// Track info counts as restoring when the dialog was open or a fetch was in flight
@@ -991,7 +991,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1379,7 +1379,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop clears it
 		// together with the unbind.
@@ -1856,9 +1856,9 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	 * clash with SET_NOTIFICATION_SOUND_REQUEST and SET_ALARM_SOUND_REQUEST, which have the same
 	 * values.
 	 */
-	private static final int
+	static final int
 			TRACK_INFO_DIALOG = 2;
-	private static final int
+	static final int
 			GETTING_TRACK_INFO_DIALOG = 3;
 	private static final int
 			SET_RINGTONE_REQUEST = 1;
@@ -1872,14 +1872,14 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	private boolean isNewHtml(String html) {
-		boolean newHtml = false;
-		if (html != null) {
-			if (!html.equals(lastHtml)) {
-				newHtml = true;
+	private boolean isNewBadStreamUri(String uri) {
+		boolean newUri = false;
+		if (uri != null) {
+			if (!uri.equals(lastBadStreamUri)) {
+				newUri = true;
 			}
 		}
-		return newHtml;
+		return newUri;
 	}
 
 	private CacheSyncTask metadataTask;
@@ -2058,7 +2058,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 		audioService = null;
 	}
 
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 	boolean showingTrackInfo;
 
 	/**
@@ -2152,7 +2152,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.fileUri);
+					isNewBadStreamUri(item.fileUri);
 				}
 			});
 		}
@@ -2780,7 +2780,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.fileUri)) {
+						if (isNewBadStreamUri(item.fileUri)) {
 							pendingItem = item;
 							final RadioStreamInfoListener streamListener =
 									new RadioStreamInfoListener(this, item);
@@ -2788,15 +2788,15 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 									new TrackInfoListener() {
 										@Override
 										public void onInfoReady(AudioItem infoItem,
-												String html,
+												String badStreamUri,
 												ListenerInfo listenerInfo) {
-											lastHtml = html;
+											lastBadStreamUri = badStreamUri;
 											// An unusable statistics page comes back as the empty
-											// info, with the stream's uri as html.
+											// info, with the stream's uri as badStreamUri.
 											if (listenerInfo instanceof StreamInfo) {
 												streamListener.onStreamInfo((StreamInfo) listenerInfo);
 											} else {
-												onFailure(infoItem, html);
+												onFailure(infoItem, badStreamUri);
 											}
 										}
 
@@ -2826,7 +2826,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 								trackInfoListener = new TrackInfoListener() {
 							@Override
 							public void onInfoReady(AudioItem infoItem,
-									String html,
+									String badStreamUri,
 									ListenerInfo listenerInfo) {
 								// The task's own item holds the tags it read.
 								PlaylistInfo tags = new PlaylistInfo();

@@ -20,7 +20,7 @@ final class RadioBasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio84973.GETTING_TRACK_INFO_DIALOG);
 		this.radio.resetTrackInfoState();
 		// Runs before the fields are assigned, unlike the playlist callback, where it runs after.
 		this.radio.prepareTrackInfoDialog();
@@ -32,7 +32,7 @@ final class RadioBasicTrackInfo implements Runnable {
 		radio.trackInfoDescription = this.audioItem.description;
 		this.radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio84973.TRACK_INFO_DIALOG);
 	}
 	
 }

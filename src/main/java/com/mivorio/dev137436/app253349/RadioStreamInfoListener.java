@@ -24,7 +24,7 @@ final class RadioStreamInfoListener implements PlayerController.PlayerListener {
 		switch (code) {
 		case -3:
 		case -1:
-			radio.lastHtml = text;
+			radio.lastBadStreamUri = text;
 		}
 	}
 

@@ -17,7 +17,7 @@ final class RadioTrackInfoFailed implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio84973.GETTING_TRACK_INFO_DIALOG);
 		Toast
 			.makeText(this.radio,
 						R.string.unable_to_get_track_info,

@@ -19,7 +19,7 @@ final class RadioTrackTagsCallback implements PlaylistCallback {
 
 	@Override
 	public final void onPlaylistInfo(final PlaylistInfo playlistInfo) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio84973.GETTING_TRACK_INFO_DIALOG);
 		this.radio.resetTrackInfoState();
 
 		radio.trackInfoTitle = this.audioItem.title;
@@ -41,7 +41,7 @@ final class RadioTrackTagsCallback implements PlaylistCallback {
 		this.radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
 		this.radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio84973.TRACK_INFO_DIALOG);
 	}
 	
 }

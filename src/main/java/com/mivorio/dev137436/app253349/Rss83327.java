@@ -13,7 +13,7 @@ public class Rss83327 extends RSSActivityBase {
      * Static, so one helper is shared by all instances of this activity.
      */
     private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
-    ItemAction contentMode = ItemAction.SHOW_RSS_CONTENT;
+    ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
     private SwipeRefreshLayout swipeContainer;
     // Shared by all instances of this activity
     private static DefaultItemBindingUtils itemBindingUtils;
@@ -46,7 +46,7 @@ public class Rss83327 extends RSSActivityBase {
 
     @Override
     protected final ItemAction getItemAction() {
-        return contentMode;
+        return itemAction;
     }
 
     @Override
