@@ -80,8 +80,8 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 	private TextView timeCurrentView;
 	private TextView titleView;
 	private Toast toast = null;
-	private int toolbarColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int toolbarColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private int toolbarSwatchColor;
 	private boolean cacheBound;
 	private boolean serviceBound = false;
@@ -2016,7 +2016,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 							activity.audioCacheService;
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
