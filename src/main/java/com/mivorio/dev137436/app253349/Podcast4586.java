@@ -673,10 +673,7 @@ public class Podcast4586 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -966,15 +963,13 @@ public class Podcast4586 extends MivorioActivity
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = null;
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
-			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
-			} else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
-			}
+		Playlist.PlaylistMode shuffleMode;
+		if (playlist != null) {
+			shuffleMode = playlist.playlistMode;
+		} else if (audioService != null) {
+			shuffleMode = audioService.getPlaylistMode();
+		} else {
+			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}

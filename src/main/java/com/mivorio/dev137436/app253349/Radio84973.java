@@ -1676,11 +1676,7 @@ public class Radio84973 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				item.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
