@@ -212,25 +212,19 @@ public class Podcast4586_PlaylistManager extends IntentService
     static boolean isExpanding (ContextWrapper context)
     {
         PlaylistStatus status = getStatus (context);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        
-        return (result);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context)
     {
         PlaylistStatus status = getStatus (context);
-        boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        
-        return (result);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context)
     {
         PlaylistStatus status = getStatus (context);
-        boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        
-        return (result);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
 
